@@ -1,0 +1,37 @@
+package se.pelrabex.dataobject.editor.model;
+
+import se.pelrabex.dataobject.editor.extensions.PropertyProvider;
+import se.pelrabex.extensions.store.MTRemoteChangeException;
+
+public class PropertyProviderModel implements PropertyModel {
+
+    private PropertyProvider provider;
+
+    /**
+     * The flag goes straight to the provider, so isEditable reports the provider's value. A null
+     * provider throws here.
+     */
+    public PropertyProviderModel(PropertyProvider provider, boolean editable) {
+        this.provider = provider;
+        this.provider.setEditable(editable);
+    }
+
+    @Override
+    public boolean isChanged() {
+        return provider.isChanged();
+    }
+
+    @Override
+    public boolean isEditable() {
+        return provider.isEditable();
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return provider.isLoaded();
+    }
+
+    public void saveChanges() throws MTRemoteChangeException {
+        provider.saveChanges();
+    }
+}
