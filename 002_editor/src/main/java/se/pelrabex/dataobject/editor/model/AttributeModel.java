@@ -130,6 +130,10 @@ public class AttributeModel extends Model {
         this.translated = translated;
     }
 
+    public void setTranslated(String lang, boolean translated) {
+        translationMap.put(lang, translated);
+    }
+
     public Map<String, Boolean> getTranslationMap() {
         return translationMap;
     }

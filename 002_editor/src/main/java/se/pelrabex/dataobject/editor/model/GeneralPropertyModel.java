@@ -339,6 +339,10 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
         return workflowModel;
     }
 
+    public PublishModel getPublishModel() {
+        return isLoadedSymbol() ? new PublishModel(getLoadedSymbol(), isEditable()) : null;
+    }
+
     public List<DocumentService> getDocumentServices() {
         return new ArrayList<>(documentServices);
     }
@@ -489,7 +493,7 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
                     }
                 } else if (isLoadedModel()) {
                     setHeaderValuesFrom(getLoadedModel());
-                    permissionsModel = new PermissionsModel(getLoadedModel(), personEditing, getAvailableGroups(), isEditable());
+                    initPermissionsModel(new PermissionsModel(getLoadedModel(), personEditing, getAvailableGroups(), isEditable()));
                     if (getLoadedModel() instanceof MTSwimlaneModel) {
                         swimlaneModel = new SwimlanesModel((MTSwimlaneModel) getLoadedModel(), repoConfig, personEditing, isEditable());
                     }

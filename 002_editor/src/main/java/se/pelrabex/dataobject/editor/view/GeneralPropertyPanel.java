@@ -5,10 +5,12 @@ import com.jgoodies.binding.adapter.Bindings;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.ParseException;
@@ -22,14 +24,18 @@ import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.LayoutStyle;
+import javax.swing.ListCellRenderer;
 import javax.swing.SwingConstants;
 import javax.swing.border.Border;
 import javax.swing.text.AttributeSet;
@@ -37,9 +43,12 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 
 import se.pelrabex.dataobject.editor.model.GeneralPropertyModel;
+import se.pelrabex.dataobject.editor.model.PermissionsModel;
 import se.pelrabex.extensions.store.MTModelHeader;
+import se.pelrabex.extensions.store.MTPermissionGroup;
 import se.pelrabex.extensions.store.MTUserHeader;
 import se.pelrabex.extensions.ui.Shell;
+import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
 
@@ -80,15 +89,24 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
     private JLabel revisionNumberLabel;
     private JTextField uuidField;
     private JButton viewRevisionsButton;
+    private final WidgetFactory widgets;
+    private final boolean usePermissions;
+    private JPanel pnlGroup;
+    private JComboBox<MTPermissionGroup> groupCombo;
+    private ItemListener groupListener;
 
     /**
      * Constructor.
      *
      * @param shell the shell.
+     * @param widgets draws the permission groups.
+     * @param usePermissions whether the object's permission group is shown.
      */
-    public GeneralPropertyPanel(final Shell shell)
+    public GeneralPropertyPanel(final Shell shell, final WidgetFactory widgets, final Boolean usePermissions)
     {
         super("general");
+        this.widgets = widgets;
+        this.usePermissions = Boolean.TRUE.equals(usePermissions);
         // Field initializers run before this line, so both formatters already exist when
         // initComponents hands them to the text fields.
         initComponents();
@@ -213,6 +231,49 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
         {
             this.pnlIdentity.setVisible(false);
         }
+        this.pnlGroup.setVisible(this.usePermissions);
+        this.groupCombo.setEnabled(false);
+        if (this.usePermissions)
+        {
+            // The permissions model is built by each load, so the choice is filled in when the
+            // object is loaded.
+            model.addPropertyChangeListener("loaded", (evt) ->
+            {
+                if (Boolean.TRUE.equals(evt.getNewValue()))
+                {
+                    setPermissionsModel(model.getPermissionsModel());
+                }
+            });
+            if (model.isLoaded())
+            {
+                setPermissionsModel(model.getPermissionsModel());
+            }
+        }
+    }
+
+    /**
+     * Shows the object's permission group as a choice among the groups of the permissions model,
+     * writing the chosen group through setGroup.
+     */
+    private void setPermissionsModel(final PermissionsModel permissions)
+    {
+        this.groupCombo.setEnabled(false);
+        this.groupCombo.removeItemListener(this.groupListener);
+        if (permissions == null)
+        {
+            return;
+        }
+        this.groupCombo.setModel(new DefaultComboBoxModel<>(permissions.getGroups().toArray(new MTPermissionGroup[0])));
+        this.groupCombo.setSelectedItem(permissions.getGroup());
+        this.groupCombo.setEnabled(permissions.isGroupEditable());
+        this.groupListener = (evt) ->
+        {
+            if (evt.getStateChange() == ItemEvent.SELECTED)
+            {
+                permissions.setGroup((MTPermissionGroup)evt.getItem());
+            }
+        };
+        this.groupCombo.addItemListener(this.groupListener);
     }
 
     private void initComponents()
@@ -229,6 +290,25 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
         this.uuidField = new JTextField();
         this.alternativeLabel = new JLabel();
         this.lockPrefixButton = new JToggleButton();
+        this.pnlGroup = new JPanel(new FlowLayout(FlowLayout.LEADING));
+        this.groupCombo = new JComboBox<>();
+        this.pnlGroup.add(new JLabel(this.langBundle.getString("general.panel.group")));
+        this.pnlGroup.add(this.groupCombo);
+        final ListCellRenderer delegate = this.widgets.createListRendererWidget();
+        // The widget factory's renderer draws each item; only the text is replaced by the title.
+        this.groupCombo.setRenderer(new ListCellRenderer<MTPermissionGroup>()
+        {
+            @Override
+            public Component getListCellRendererComponent(final JList<? extends MTPermissionGroup> list, final MTPermissionGroup value, final int index, final boolean isSelected, final boolean cellHasFocus)
+            {
+                final JLabel label = (JLabel)delegate.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+                if (value != null)
+                {
+                    label.setText(value.getTitle());
+                }
+                return label;
+            }
+        });
         this.viewRevisionsButton.setText(this.langBundle.getString("general.panel.viewrevisionbutton"));
         this.viewRevisionsButton.addActionListener(new ActionListener()
         {
@@ -318,13 +398,15 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addComponent(this.pnlIdentity, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .addComponent(this.pnlRevision, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .addComponent(this.pnlGroup, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addComponent(this.pnlRevision, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addGap(0, 0, 0)
-                .addComponent(this.pnlIdentity, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                .addComponent(this.pnlIdentity, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addComponent(this.pnlGroup, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
             );
     }
 

@@ -49,4 +49,19 @@ public abstract class PropertyPanel<T extends PropertyModel> extends JPanel {
 	public boolean isLoaded() {
 		return true;
 	}
+	
+	/**
+	 * Receives the part after '|' of a requested context, such as "name" in "general|name".
+	 * Default implementation does nothing.
+	 */
+	public void setPanelContext(String panelContext) {
+	}
+	
+	/**
+	 * Whether this panel is flushed when the object is read-only.
+	 * @return <code>false</code> in the default implementation
+	 */
+	public boolean isWriteToNonEditable() {
+		return false;
+	}
 }

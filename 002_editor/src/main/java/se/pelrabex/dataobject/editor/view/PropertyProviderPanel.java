@@ -31,6 +31,11 @@ public class PropertyProviderPanel extends PropertyPanel<GeneralPropertyModel> {
     }
 
     @Override
+    public boolean hasOwnLeftBorder() {
+        return false;
+    }
+
+    @Override
     public String getIconName() {
         return "wrench.png";
     }
