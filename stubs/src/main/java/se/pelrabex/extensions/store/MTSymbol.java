@@ -1,0 +1,9 @@
+// Stand-in for the host application's extension API (the real one can't be had).
+package se.pelrabex.extensions.store;
+
+public interface MTSymbol extends MTSymbolHeader {
+
+    long getID();
+
+    String getProperty(String namespace, String key);
+}

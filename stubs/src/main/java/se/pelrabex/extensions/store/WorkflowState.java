@@ -1,0 +1,12 @@
+// Stand-in for the host application's extension API (the real one can't be had).
+package se.pelrabex.extensions.store;
+
+public enum WorkflowState {
+    NEW,
+    DRAFT,
+    EDITABLE,
+    UNDER_REVIEW,
+    UNDER_APPROVAL,
+    APPROVED,
+    ARCHIVED
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host application's extension API (the real one can't be had).
+package se.pelrabex.extensions.store.event;
+
+/** Tells a {@link MTModelStoreListener} that a model was changed. */
+public class ModelChangeEvent {
+}

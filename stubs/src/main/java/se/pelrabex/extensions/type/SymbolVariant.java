@@ -1,0 +1,5 @@
+// Stand-in for the host application's extension API (the real one can't be had).
+package se.pelrabex.extensions.type;
+
+public interface SymbolVariant extends Type {
+}

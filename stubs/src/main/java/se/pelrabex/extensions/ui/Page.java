@@ -1,0 +1,11 @@
+// Stand-in for the host application's extension API (the real one can't be had).
+package se.pelrabex.extensions.ui;
+
+import javax.swing.JComponent;
+
+public interface Page {
+
+    Object getContent();
+
+    JComponent getComponent();
+}
