@@ -469,7 +469,8 @@ public class PropertiesDialog extends UIDialog {
 		// The data object is read before dispose(), because dispose() sets model to null.
 		MTDataObject editedObject = model.getDataObject();
 		this.dispose();
-		shell.edit(editedObject, "edit-locked-revision");
+		// Asked later, so this dialog's windowClosed has recorded its tab for the new dialog.
+		SwingUtilities.invokeLater(() -> shell.edit(editedObject, "edit-locked-revision"));
 	}
 
 	private void tryCancelEdit() {
