@@ -30,10 +30,11 @@ import se.pelrabex.extensions.store.MTStore;
 import se.pelrabex.extensions.ui.selectors.ContentSelectorFactory;
 
 /**
- * A rich-text (HTML) editor on Swing's HTMLEditorKit. Edits are reported to the content change
- * listeners shortly after typing stops and on flushChanges, with the text as loaded and the
- * current text. The parent window, store, selector factory and style sheets of the host's editor
- * (links to model content, publishing styles) are accepted but not used.
+ * A rich-text (HTML) editor on Swing's HTMLEditorKit. A listener is told the text as loaded when it
+ * is added; edits are reported to the content change listeners shortly after typing stops and on
+ * flushChanges, with the text as loaded and the current text. The parent window, store, selector
+ * factory and style sheets of the host's editor (links to model content, publishing styles) are
+ * accepted but not used.
  */
 public class WebEditor extends JPanel {
 
@@ -112,8 +113,10 @@ public class WebEditor extends JPanel {
         return button;
     }
 
+    /** As the host's editor does once it has loaded the text, the new listener is told the text as loaded. */
     public void addContentChangeListener(ContentChangeListener listener) {
         listeners.add(listener);
+        listener.contentChanged(original, original);
     }
 
     public void removeContentChangeListener(ContentChangeListener listener) {
