@@ -18,7 +18,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
+
+import se.pelrabex.mt.ui.text.UIDocumentAdapter;
 
 /**
  * An editor whose form is one labelled text field per {@link Field}. Each field's value is checked
@@ -46,19 +47,9 @@ public abstract class UIChecklistBasicEditor<T> implements UIChecklistEditor<T> 
             JTextField text = new JTextField(field.value, 24);
             text.setName(field.id);
             Input<T> input = new Input<>(field, text, text.getBorder());
-            text.getDocument().addDocumentListener(new DocumentListener() {
+            text.getDocument().addDocumentListener(new UIDocumentAdapter() {
                 @Override
-                public void insertUpdate(DocumentEvent e) {
-                    validate(input);
-                }
-
-                @Override
-                public void removeUpdate(DocumentEvent e) {
-                    validate(input);
-                }
-
-                @Override
-                public void changedUpdate(DocumentEvent e) {
+                protected void onChange(DocumentEvent e) {
                     validate(input);
                 }
             });
