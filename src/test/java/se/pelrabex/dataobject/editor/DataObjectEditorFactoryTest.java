@@ -83,7 +83,7 @@ class DataObjectEditorFactoryTest {
 
     @Test
     void activateHandsSettingsToTheEditorAndReplaysEarlierServices() throws Exception {
-        try (TestHost t = new TestHost(false, h -> {
+        try (TestHost t = new TestHost(h -> {
             h.config.setReferenceIDEnabled(false);
             h.config.setModelReferenceIDForced(true);
             h.config.setDescriptionFontsEditable(true);
@@ -115,7 +115,7 @@ class DataObjectEditorFactoryTest {
     void workflowNeedsRevisionsAndPrivilegeAndShowMoreNeedsARealBoolean() throws Exception {
         // Revisions off (user still has MANAGE_WORKFLOW), show-more stored as the String "true".
         HostExample first;
-        try (TestHost t = new TestHost(false, h -> {
+        try (TestHost t = new TestHost(h -> {
             h.config.setRevisionsEnabled(false);
             storeConfig(h, "documents.showmore", "true", "other", 7);
         })) {
@@ -129,7 +129,7 @@ class DataObjectEditorFactoryTest {
         assertEquals(7, config(first).get("other"));
 
         // Revisions on but no MANAGE_WORKFLOW; configuration without the key.
-        try (TestHost t = new TestHost(false, h -> {
+        try (TestHost t = new TestHost(h -> {
             h.user.revoke(RepositoryPrivilege.MANAGE_WORKFLOW);
             storeConfig(h, "other", 7);
         })) {

@@ -142,7 +142,7 @@ class DescriptionAndDocumentsTest {
 
     @Test
     void documentsAreConnectedOrderedRemovedOpenedAndServiceDocumentsSaved() {
-        try (TestHost t = new TestHost(false, h -> {
+        try (TestHost t = new TestHost(h -> {
             MemoryDocument handbook = h.store.getCurrentRepository().getDocuments().get(0);
             h.store.seed(h.task, s -> s.connectDocument(handbook));
             h.store.getCurrentRepository().addDocument("Manual", null);
@@ -226,7 +226,7 @@ class DescriptionAndDocumentsTest {
     void testingALinkWithoutABrowserTellsTheUser() {
         Assumptions.assumeFalse(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE),
                 "a browser would really be opened");
-        try (TestHost t = new TestHost(false, h -> {
+        try (TestHost t = new TestHost(h -> {
             MemoryDocument handbook = h.store.getCurrentRepository().getDocuments().get(0);
             h.store.seed(h.task, s -> s.connectDocument(handbook));
         })) {
@@ -280,7 +280,7 @@ class DescriptionAndDocumentsTest {
     @Test
     void plainAttributesAreSavedAndAnInvalidValueBlocksOk() {
         MemoryAttributeType[] code = new MemoryAttributeType[1];
-        try (TestHost t = new TestHost(false, h -> code[0] = h.store.getCurrentRepository()
+        try (TestHost t = new TestHost(h -> code[0] = h.store.getCurrentRepository()
                 .addAttributeType("Code", PlainTextAttributes.TEXT, "checked-field").connectTo(HostTypes.TASK, 2))) {
             t.factory.addAttributeEditors(new CheckingEditor());
             PropertiesDialog d = t.openProperties(t.host.task, "attributes");

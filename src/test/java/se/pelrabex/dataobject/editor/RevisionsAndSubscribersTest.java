@@ -172,7 +172,7 @@ class RevisionsAndSubscribersTest {
 
     @Test
     void noSubscribersLinkNeedsManageWorkflow() {
-        try (TestHost t = new TestHost(false, h -> h.store.setCurrentUser(h.otherUser))) {
+        try (TestHost t = new TestHost(h -> h.store.setCurrentUser(h.otherUser))) {
             RevisionViewer viewer = openRevisions(t, t.host.process);
             JLabel link = find(waitForIn(viewer, NoSubscribersPanel.class), JLabel.class).get(1);
             assertFalse(onEdt(link::isVisible));

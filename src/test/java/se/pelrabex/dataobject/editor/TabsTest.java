@@ -132,7 +132,7 @@ class TabsTest {
 
     @Test
     void swimlanesAndRelationsAreAddedRemovedAndSaved() {
-        try (TestHost t = new TestHost(false, h -> h.swimlanes = h.store.seed(h.swimlanes, m -> ((MemorySwimlaneModel) m)
+        try (TestHost t = new TestHost(h -> h.swimlanes = h.store.seed(h.swimlanes, m -> ((MemorySwimlaneModel) m)
                 .setSwimlaneSettings(Map.of(HostTypes.TASK, Map.of(HostTypes.EVENT,
                         new EdgeTypeWithDirection(HostTypes.FLOW, SwimlaneRelationDirection.FORWARD))))))) {
             PropertiesDialog d = t.openProperties(t.host.swimlanes, "swimlanes");

@@ -17,7 +17,6 @@ import java.util.function.Predicate;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.dataobject.editor.view.PropertiesDialog;
-import se.pelrabex.extensions.auth.ProductTicket;
 
 /**
  * The host's part for the tests: the example's seeded repository, the real factory bound to the
@@ -25,38 +24,17 @@ import se.pelrabex.extensions.auth.ProductTicket;
  */
 final class TestHost implements AutoCloseable {
 
-    /** The tests' own licence ticket, enabled; it exists only among the tests. */
-    static final class EnabledTicket implements ProductTicket {
-        @Override
-        public boolean isIdAndPermissionsEnabled() {
-            return true;
-        }
-
-        @Override
-        public boolean isMaintenanceRolesEnabled() {
-            return true;
-        }
-    }
-
     final HostExample host = new HostExample();
     final DataObjectEditorFactory factory;
 
-    /** The host's refusing ticket. */
     TestHost() {
-        this(false);
+        this(host -> { });
     }
 
-    TestHost(boolean licensed) {
-        this(licensed, host -> { });
-    }
-
-    /** setUp changes the seeded host before the factory is activated. */
-    TestHost(boolean licensed, Consumer<HostExample> setUp) {
+    /** setUp changes the seeded host before the factory is activated; the licence ticket is the host's, which refuses. */
+    TestHost(Consumer<HostExample> setUp) {
         setUp.accept(host);
         factory = host.bindAll();
-        if (licensed) {
-            factory.bindProductTicket(new EnabledTicket());
-        }
         factory.activate(null);
         host.shell.addEditorFactory(factory);
     }
