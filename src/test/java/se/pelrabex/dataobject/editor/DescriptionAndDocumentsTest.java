@@ -60,7 +60,10 @@ class DescriptionAndDocumentsTest {
 
     private static final ResourceBundle I18N = ResourceBundle.getBundle("i18n");
 
-    /** Records what reaches the shell's edit requests, ahead of the real factory. */
+    /**
+     * Records what reaches the shell's edit requests, ahead of the real factory. It takes a
+     * document, with an editor that does nothing, so that the shell opens nothing for it.
+     */
     static List<Object[]> recordEdits(TestHost t) {
         List<Object[]> calls = new CopyOnWriteArrayList<>();
         EditorFactory recorder = new EditorFactory() {
@@ -76,7 +79,7 @@ class DescriptionAndDocumentsTest {
                 calls.add(new Object[] {toEdit, context});
                 return new EditSupport() {
                     public boolean isSupporting() {
-                        return false;
+                        return toEdit instanceof Document;
                     }
 
                     public SupportReason getReason() {
@@ -86,7 +89,24 @@ class DescriptionAndDocumentsTest {
             }
 
             public Editor getEditor(EditSupport support) {
-                return null;
+                return new Editor() {
+                    public void startEdit(EditSupport s, int x, int y) {
+                    }
+
+                    public boolean isEditing() {
+                        return false;
+                    }
+
+                    public boolean stopEdit() {
+                        return true;
+                    }
+
+                    public void cancelEdit() {
+                    }
+
+                    public void stopAll() {
+                    }
+                };
             }
         };
         t.host.shell.removeEditorFactory(t.factory);

@@ -116,6 +116,7 @@ class RevisionsAndSubscribersTest {
             assertEquals(List.of(2, 1), onEdt(() -> IntStream.range(0, list.getModel().getSize())
                     .mapToObj(i -> list.getModel().getElementAt(i).getRevision()).toList()));
             assertEquals("Revisions of Reporting lanes", find(viewer, JLabel.class).get(0).getText());
+            assertEquals("Revisions of Reporting lanes", onEdt(viewer::getName));
 
             t.host.shell.edit(t.host.swimlanes, "revisions");
             edt(() -> { });

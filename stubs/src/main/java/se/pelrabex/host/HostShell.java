@@ -4,8 +4,12 @@ package se.pelrabex.host;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.FlowLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
+import java.io.IOException;
+import java.net.URI;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,6 +20,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -23,6 +28,9 @@ import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import se.pelrabex.dataobject.editor.revisions.notifications.SubscribersSupport;
+import se.pelrabex.extensions.documents.Document;
+import se.pelrabex.extensions.documents.MetaData;
+import se.pelrabex.extensions.documents.MetaDataType;
 import se.pelrabex.extensions.store.MTDataObject;
 import se.pelrabex.extensions.ui.Shell;
 import se.pelrabex.extensions.ui.editors.EditSupport;
@@ -176,7 +184,10 @@ public class HostShell implements Shell {
         onEventThread(() -> request(content, x, y, context, whenDone));
     }
 
-    /** The first factory whose support is supporting gets the request; the others are not asked. */
+    /**
+     * The first factory whose support is supporting gets the request; the others are not asked.
+     * A document that no factory takes is opened by the shell itself.
+     */
     private void request(Object content, int x, int y, String context, Consumer<Object> whenDone) {
         for (EditorFactory factory : factories) {
             EditSupport support = factory.getSupport(content, context);
@@ -188,6 +199,24 @@ public class HostShell implements Shell {
                 return;
             }
         }
+        if (content instanceof Document document) {
+            openDocument(document);
+        }
+    }
+
+    /** Opens the document's address in the system browser where it can, else names both in a message. */
+    private void openDocument(Document document) {
+        Optional<URI> address = document.getMetaData(MetaDataType.ColumnType.LINK).flatMap(value -> ((MetaData.UrlValue) value).getURI());
+        if (address.isPresent() && Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            try {
+                Desktop.getDesktop().browse(address.get());
+                return;
+            } catch (IOException e) {
+                // The message below names the address instead.
+            }
+        }
+        JOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
+                document.getTitle() + "\n" + address.map(URI::toString).orElse("(no address)"), "Document", JOptionPane.INFORMATION_MESSAGE);
     }
 
     private static void onEventThread(Runnable r) {

@@ -114,7 +114,7 @@ public class HostExample {
         factory.bindRenderer(new HostServices.Renderer());
         factory.bindProductTicket(new HostProductTicket());
         factory.addModelExtension(HostServices.Extension.standard());
-        factory.addModelingRules(new HostServices.Rules().allow(HostTypes.SWIMLANE_MODEL, HostTypes.ROLE));
+        factory.addModelingRules(new HostServices.Rules().allow(HostTypes.SWIMLANE_MODEL, HostTypes.ROLE, HostTypes.TASK, HostTypes.EVENT));
         factory.addAttributeEditors(new PlainTextAttributes.TextEditor());
         factory.addAttributeDataType(new PlainTextAttributes.DataType(PlainTextAttributes.TEXT));
         factory.addAttributeDataType(new PlainTextAttributes.DataType(PlainTextAttributes.RICH_TEXT));
@@ -126,6 +126,9 @@ public class HostExample {
 
     public static void main(String[] args) throws Exception {
         HostExample host = new HostExample();
+        // The role's current revision is locked, as approving it would, so it offers "Edit locked revision".
+        host.config.setEditLockedRevisionsEnabled(true);
+        host.store.lockRevision(host.role);
         DataObjectEditorFactory factory = host.bindAll();
         factory.activate(null);
         host.shell.addEditorFactory(factory);

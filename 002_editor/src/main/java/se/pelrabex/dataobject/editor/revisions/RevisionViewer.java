@@ -99,6 +99,8 @@ public class RevisionViewer extends JPanel implements Page {
     private void initComponents() {
         titleLabel = new JLabel(MessageFormat.format(langBundle.getString("RevisionViewer.title"), revisionsModel.getCurrentRevisionHeader().getTitle()));
         titleLabel.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
+        // The page is named after its title, which the binder shows on the page's tab.
+        setName(titleLabel.getText());
 
         // getRevisionInfos is already sorted newest first.
         revisionList = new JList<>(revisionsModel.getRevisionInfos().toArray(new MTRevisionInfo[0]));
