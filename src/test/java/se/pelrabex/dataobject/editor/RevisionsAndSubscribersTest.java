@@ -13,6 +13,7 @@ import static se.pelrabex.dataobject.editor.TestHost.windows;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.List;
@@ -154,9 +155,15 @@ class RevisionsAndSubscribersTest {
     @Test
     void noSubscribersLinkOpensThePopupAndReloadsAfterSaving() {
         try (TestHost t = new TestHost()) {
+            // The frame stands partly left of the screen, so that a popup at the link fits on it unmoved.
+            edt(() -> {
+                t.host.shell.getShellFrame().setLocation(-400, 0);
+                t.host.shell.getShellFrame().setVisible(true);
+            });
             RevisionViewer viewer = openRevisions(t, t.host.process);
             JLabel link = find(waitForIn(viewer, NoSubscribersPanel.class), JLabel.class).get(1);
-            assertTrue(onEdt(link::isVisible));
+            waitFor(link::isShowing, "link shown");
+            Point at = onEdt(link::getLocationOnScreen);
             edt(() -> {
                 MouseEvent click = new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false);
                 for (MouseListener l : link.getMouseListeners()) {
@@ -164,6 +171,8 @@ class RevisionsAndSubscribersTest {
                 }
             });
             JDialog popup = popup(3);
+            at.translate(1, 1);
+            assertEquals(at, onEdt(popup::getLocationOnScreen), "the popup opens where the link was clicked");
             toggle(all(popup), "erik@example.com");
             confirm(popup);
             waitForIn(viewer, NoNotificationsPanel.class);

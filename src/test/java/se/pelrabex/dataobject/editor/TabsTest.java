@@ -1,7 +1,9 @@
 package se.pelrabex.dataobject.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.dataobject.editor.DescriptionAndDocumentsTest.answerMessage;
 import static se.pelrabex.dataobject.editor.DescriptionAndDocumentsTest.button;
 import static se.pelrabex.dataobject.editor.DescriptionAndDocumentsTest.ok;
 import static se.pelrabex.dataobject.editor.DescriptionAndDocumentsTest.recordEdits;
@@ -18,6 +20,8 @@ import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -28,6 +32,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
@@ -171,6 +176,40 @@ class TabsTest {
             assertEquals(1, saved.get(HostTypes.TASK).size());
             assertEquals(HostTypes.FLOW, relation.getEdgeType());
             assertEquals(SwimlaneRelationDirection.FORWARD, relation.getDirection());
+        }
+    }
+
+    @Test
+    void aDirectionWithNoPossibleRelationTellsTheUserAndListsNoEdge() {
+        try (TestHost t = new TestHost(h -> {
+            h.config.setEdgeRecommendationsForced(true);
+            h.config.setRecommendedEdgeTypes("TASK", "ROLE", List.of("FLOW"));
+            h.swimlanes = h.store.seed(h.swimlanes, m -> ((MemorySwimlaneModel) m).setSwimlaneSettings(Map.of(HostTypes.TASK, Map.of())));
+        })) {
+            PropertiesDialog d = t.openProperties(t.host.swimlanes, "swimlanes");
+            SwimlanePanel task = find(show(d, "swimlanes", SwimlanesPanel.class), SwimlanePanel.class).get(0);
+            edt(() -> button(task, I18N.getString("SwimlanePanel.add")).doClick());
+            Window popup = windows(w -> !find(w, AddRelationPopup.class).isEmpty()).get(0);
+            @SuppressWarnings("rawtypes")
+            List<JComboBox> combos = find(popup, JComboBox.class);
+            edt(() -> combos.get(0).setSelectedItem(HostTypes.ROLE));
+            assertEquals(HostTypes.FLOW, onEdt(() -> combos.get(2).getItemAt(0)));
+
+            AtomicReference<Throwable> thrown = new AtomicReference<>();
+            AtomicBoolean done = new AtomicBoolean();
+            SwingUtilities.invokeLater(() -> {
+                try {
+                    combos.get(1).setSelectedItem(SwimlaneRelationDirection.BACKWARD);
+                } catch (Throwable e) {
+                    thrown.set(e);
+                } finally {
+                    done.set(true);
+                }
+            });
+            assertEquals(I18N.getString("There_are_no_possible_relations_defined_between_the_two_chosen_object_types."), answerMessage());
+            waitFor(done::get, "direction chosen");
+            assertNull(thrown.get());
+            assertEquals(0, onEdt(() -> combos.get(2).getItemCount()));
         }
     }
 }

@@ -111,6 +111,10 @@ public class AddRelationPopup
 
           final SwimlanePanel.EdgeTypes edgeTypes = egdeTypesGetter.apply(selectedSymbolType,
               direction);
+          // null: the user was told that no relation is possible, and the list stays empty.
+          if (edgeTypes == null) {
+            return;
+          }
           edgeTypes.recommended().forEach(cbRelationType::addItem);
           // The separator is added only when both groups are non-empty. It therefore never comes
           // first or last, and an item always follows it.

@@ -32,7 +32,7 @@ public class NoSubscribersPanel extends JPanel {
             @Override
             public void mouseClicked(MouseEvent e) {
                 Point p = e.getPoint();
-                SwingUtilities.convertPointToScreen(p, label);
+                SwingUtilities.convertPointToScreen(p, labelLink);
                 // The callback reloads only if the edited model ends up with subscribers. reload
                 // also runs once shell.edit returns, whatever the outcome.
                 shell.edit(model, p.x, p.y, "subscribers", m -> {
