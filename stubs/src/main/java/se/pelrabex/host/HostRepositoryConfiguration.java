@@ -80,10 +80,6 @@ public class HostRepositoryConfiguration implements RepositoryConfiguration {
         return swimlaneSettingsEditable;
     }
 
-    public void setSwimlaneSettingsEditable(boolean value) {
-        swimlaneSettingsEditable = value;
-    }
-
     @Override
     public boolean isEdgeRecommendationsForced() {
         return edgeRecommendationsForced;

@@ -54,14 +54,6 @@ public class MemoryAttributeType implements MTAttributeType {
         return this;
     }
 
-    public synchronized void setRefinement(MTLanguage language, String refinement) {
-        refinements.put(language.getUUID(), refinement);
-    }
-
-    public void setIconURL(URL iconURL) {
-        this.iconURL = iconURL;
-    }
-
     synchronized boolean isConnectedTo(Type type) {
         return symbolTypes.containsKey(type) || modelTypes.contains(type);
     }

@@ -112,11 +112,6 @@ public class MemoryContentSelectorFactory implements ContentSelectorFactory {
             return ui;
         }
 
-        /** The documents shown, for a host or a test to pick from. */
-        public JList<Document> getList() {
-            return list;
-        }
-
         /** Chooses the selected documents, if any. */
         public void choose() {
             if (!list.isSelectionEmpty()) {

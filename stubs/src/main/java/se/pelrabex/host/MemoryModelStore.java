@@ -72,10 +72,6 @@ public class MemoryModelStore implements MTModelStore {
         listeners.remove(listener);
     }
 
-    public List<MTModelStoreListener> getListeners() {
-        return List.copyOf(listeners);
-    }
-
     void fire(Consumer<MTModelStoreListener> event) {
         listeners.forEach(event);
     }

@@ -69,10 +69,6 @@ public class MemoryNotificationStore implements MTNotificationStore {
             return revision;
         }
 
-        public String getModelUUID() {
-            return modelUUID;
-        }
-
         @Override
         public Collection<MTNotificationReceipt> findNotificationReceipts() {
             synchronized (MemoryNotificationStore.this) {
@@ -127,17 +123,6 @@ public class MemoryNotificationStore implements MTNotificationStore {
         MemorySubscriber s = newSubscriber(user.getGlobalID().orElse(""));
         s.userId = user.getUserId();
         s.setFirstName(user.getFullName());
-        s.save();
-        return s;
-    }
-
-    public MemorySubscriber addGroupSubscriber(String name, MTSubscriber... members) {
-        MemorySubscriber s = newSubscriber("");
-        s.group = true;
-        s.setFirstName(name);
-        for (MTSubscriber member : members) {
-            s.memberIDs.add(member.getId());
-        }
         s.save();
         return s;
     }

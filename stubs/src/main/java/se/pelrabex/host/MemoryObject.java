@@ -79,8 +79,6 @@ public abstract class MemoryObject implements MTDataObject {
     Permissions permissions = Permissions.ALL;
     Date created = new Date();
     String createdBy;
-    Date lastModified = created;
-    String lastModifiedBy;
 
     MemoryObject(MemoryStore store) {
         this.store = store;
@@ -108,8 +106,6 @@ public abstract class MemoryObject implements MTDataObject {
         permissions = o.permissions;
         created = o.created;
         createdBy = o.createdBy;
-        lastModified = o.lastModified;
-        lastModifiedBy = o.lastModifiedBy;
     }
 
     /** A copy of this master, as handed out by the store. Call with the store's lock held. */
@@ -227,10 +223,6 @@ public abstract class MemoryObject implements MTDataObject {
         return revisionLocked;
     }
 
-    public void setRevisionLocked(boolean locked) {
-        change(o -> o.revisionLocked = locked);
-    }
-
     public MTRevisionOperation createRevision() {
         return new RevisionOperation(() -> store.createRevision(this));
     }
@@ -261,21 +253,12 @@ public abstract class MemoryObject implements MTDataObject {
         return store.user(ownerId);
     }
 
-    public void setOwner(MTUserHeader owner) {
-        String ownerId = owner == null ? null : owner.getUserId();
-        change(o -> o.ownerId = ownerId);
-    }
-
     public MTPermissionGroup getGroup() {
         return group;
     }
 
     public void setGroup(MTPermissionGroup group) {
         change(o -> o.group = group);
-    }
-
-    public Permissions getPermissions() {
-        return permissions;
     }
 
     public void setPermissions(Permissions permissions) {
@@ -305,22 +288,6 @@ public abstract class MemoryObject implements MTDataObject {
 
     public List<MTExtensionDocument> getExtensionDocuments(String provider) {
         return store.extensionDocuments(uuid, provider);
-    }
-
-    public Date getCreated() {
-        return created;
-    }
-
-    public String getCreatedBy() {
-        return createdBy;
-    }
-
-    public Date getLastModified() {
-        return lastModified;
-    }
-
-    public String getLastModifiedBy() {
-        return lastModifiedBy;
     }
 
     @Override

@@ -53,10 +53,6 @@ public class MemoryRepository implements MTRepository {
         usersWithAccess.add(user);
     }
 
-    public synchronized void revokeAccess(MemoryUser user) {
-        usersWithAccess.remove(user);
-    }
-
     /** Enabled and disabled users alike. */
     @Override
     public synchronized List<MTUserHeader> findAllUsersWithAccess() {
@@ -109,11 +105,6 @@ public class MemoryRepository implements MTRepository {
 
     public synchronized List<MemoryDocument> getDocuments() {
         return new ArrayList<>(documents);
-    }
-
-    /** A value for ${name} in texts run through a variable substitution. */
-    public synchronized void setVariable(String name, String value) {
-        variables.put(name, value);
     }
 
     /** Replaces each ${name} with the variable's value at the time of the call; unknown names are kept. */

@@ -95,10 +95,6 @@ public class MemoryStore implements MTStore {
         return local;
     }
 
-    public synchronized void setLocal(boolean local) {
-        this.local = local;
-    }
-
     @Override
     public MemoryRepository getCurrentRepository() {
         return repository;
@@ -229,7 +225,6 @@ public class MemoryStore implements MTStore {
         o.rawTitle = rawTitle;
         o.ownerId = currentUser == null ? null : currentUser.getUserId();
         o.createdBy = o.ownerId;
-        o.lastModifiedBy = o.ownerId;
         objects.put(o.id, o);
         return o.copy();
     }
@@ -252,10 +247,6 @@ public class MemoryStore implements MTStore {
 
     public synchronized List<MemorySymbol> getSymbols() {
         return getObjects().stream().filter(MemoryObject::isSymbol).map(o -> (MemorySymbol) o).collect(Collectors.toList());
-    }
-
-    public synchronized List<MemoryModel> getModels() {
-        return getObjects().stream().filter(o -> !o.isSymbol()).map(o -> (MemoryModel) o).collect(Collectors.toList());
     }
 
     /** The revision with this ID, or null. */
@@ -301,10 +292,6 @@ public class MemoryStore implements MTStore {
 
     public synchronized boolean canWrite(MemoryObject obj) {
         return allowed(master(obj), true);
-    }
-
-    public synchronized boolean canRead(MemoryObject obj) {
-        return allowed(master(obj), false);
     }
 
     /** Without permissions enabled everyone may; admins always may; otherwise the object's flags decide. */
@@ -369,8 +356,6 @@ public class MemoryStore implements MTStore {
                 throw new MTRemoteChangeException(master.getTitle() + " is locked by " + holder);
             }
             copy.replayOn(master);
-            master.lastModified = new Date();
-            master.lastModifiedBy = currentUser == null ? null : currentUser.getUserId();
             fresh = master.copy();
         }
         tellChanged(fresh);
@@ -417,8 +402,6 @@ public class MemoryStore implements MTStore {
             next.revisionLocked = false;
             next.created = new Date();
             next.createdBy = currentUser == null ? null : currentUser.getUserId();
-            next.lastModified = next.created;
-            next.lastModifiedBy = next.createdBy;
             objects.put(next.id, next);
             fresh = next.copy();
         }

@@ -52,10 +52,6 @@ public class MemorySubscriber implements MTSubscriber {
         return userId != null;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     @Override
     public boolean isGroup() {
         return group;

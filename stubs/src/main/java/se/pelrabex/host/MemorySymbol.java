@@ -57,10 +57,6 @@ public class MemorySymbol extends MemoryObject implements MTCompleteSymbol {
         return variant;
     }
 
-    public void setVariant(SymbolVariant variant) {
-        change(o -> ((MemorySymbol) o).variant = variant);
-    }
-
     /** The title may hold soft hyphens (U+00AD). */
     @Override
     public void setTitle(String title) {

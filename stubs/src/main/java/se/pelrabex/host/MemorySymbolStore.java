@@ -34,10 +34,6 @@ public class MemorySymbolStore implements MTSymbolStore {
         listeners.remove(listener);
     }
 
-    public List<MTSymbolStoreListener> getListeners() {
-        return List.copyOf(listeners);
-    }
-
     void fire(Consumer<MTSymbolStoreListener> event) {
         listeners.forEach(event);
     }

@@ -21,10 +21,6 @@ public class MemoryWorkspace implements MTWorkspace {
         return locked;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
-    }
-
     @Override
     public MTQuery createQuery() {
         return new MTQuery(store::evaluate);

@@ -27,10 +27,8 @@ public class MTQuery {
     private List<?> selectedIDs;
     private SortColumn sortColumn;
     private boolean ascending;
-    private MTLanguage sortLanguage;
     private Locale sortLocale;
     private String pattern;
-    private MTLanguage patternLanguage;
     private boolean caseSensitive;
     private boolean partialMatch;
 
@@ -61,14 +59,12 @@ public class MTQuery {
     public MTQuery sort(SortColumn column, boolean ascending, MTLanguage language, Locale locale) {
         this.sortColumn = column;
         this.ascending = ascending;
-        this.sortLanguage = language;
         this.sortLocale = locale;
         return this;
     }
 
     public MTQuery withPattern(String pattern, MTLanguage language, boolean caseSensitive, boolean partialMatch) {
         this.pattern = pattern;
-        this.patternLanguage = language;
         this.caseSensitive = caseSensitive;
         this.partialMatch = partialMatch;
         return this;
@@ -97,10 +93,6 @@ public class MTQuery {
         return ascending;
     }
 
-    public MTLanguage getSortLanguage() {
-        return sortLanguage;
-    }
-
     public Locale getSortLocale() {
         return sortLocale;
     }
@@ -108,10 +100,6 @@ public class MTQuery {
     /** Null when there is no pattern. */
     public String getPattern() {
         return pattern;
-    }
-
-    public MTLanguage getPatternLanguage() {
-        return patternLanguage;
     }
 
     public boolean isCaseSensitive() {
