@@ -198,6 +198,30 @@ class PropertiesDialogTest {
         }
     }
 
+    @Test
+    void closingOrStoppingAllEndsEditingSoAnEqualRequestOpensANewDialog() {
+        try (TestHost t = new TestHost()) {
+            DataObjectEditor editor = (DataObjectEditor) t.factory.getEditor(t.factory.getSupport(t.host.task, ""));
+            PropertiesDialog d = t.openProperties(t.host.task, "");
+            assertTrue(onEdt(editor::isEditing));
+            cancelUnchanged(d);
+            waitFor(() -> !editor.isEditing(), "editing ended with the last dialog");
+
+            d = t.openProperties(t.host.task, "");
+            // Later: the dialog that opens is modal.
+            SwingUtilities.invokeLater(() -> {
+                editor.stopAll();
+                editor.startEdit(t.factory.getSupport(t.host.task, ""), 0, 0);
+            });
+            d = next(d);
+            SwingUtilities.invokeLater(() -> {
+                editor.stopAllDeactivated();
+                editor.startEdit(t.factory.getSupport(t.host.task, ""), 0, 0);
+            });
+            next(d);
+        }
+    }
+
     // --- job 9
 
     @Test

@@ -121,9 +121,14 @@ public class DataObjectEditor implements Editor {
 			PropertiesDialog dialog = createAndInitializeNewDialog(sup);
 
 			DialogSupportPair pair = new DialogSupportPair(dialog, sup);
-			// Closing the window removes this exact pair wherever it sits in the stack. Pairs
-			// compare by identity.
-			dialog.setDefaultCloseAction(() -> dialogStack.remove(pair));
+			// Closing the window removes this exact pair wherever it sits in the stack, and ends
+			// editing once the stack is empty. Pairs compare by identity.
+			dialog.setDefaultCloseAction(() -> {
+				dialogStack.remove(pair);
+				if (stackIsEmpty()) {
+					isEditing = false;
+				}
+			});
 			push(pair);
 
 			dialog.setVisible(true);
@@ -171,6 +176,7 @@ public class DataObjectEditor implements Editor {
 				pair.dialog.dispose();
 			}
 		}
+		dialogStack.clear();
 		isEditing = false;
 
 	}
@@ -185,6 +191,7 @@ public class DataObjectEditor implements Editor {
             result = result.thenComposeAsync((val) -> pair.dialog.stopEditDeactivated(), SwingUtilities::invokeLater);
 		}
 		// This is cleared at once, before the returned future finishes.
+		dialogStack.clear();
 		isEditing = false;
 		return result;
 	}

@@ -115,8 +115,13 @@ public class DataObjectEditor  implements Editor {
         PropertiesDialog dialog = createAndInitializeNewDialog(sup);
         DialogSupportPair pair = new DialogSupportPair(dialog, sup);
         // The dialog's own close action removes its pair wherever it sits in the stack, not only
-        // from the top.
-        dialog.setDefaultCloseAction( () -> dialogStack.remove(pair));
+        // from the top, and ends editing once the stack is empty.
+        dialog.setDefaultCloseAction( () -> {
+            dialogStack.remove(pair);
+            if(stackIsEmpty()) {
+                isEditing = false;
+            }
+        });
         push(pair);
         dialog.setVisible(true);
     }
@@ -157,6 +162,7 @@ public class DataObjectEditor  implements Editor {
                 pair.dialog.dispose();
             }
         }
+        dialogStack.clear();
         isEditing = false;
     }
     
@@ -171,6 +177,7 @@ public class DataObjectEditor  implements Editor {
                     SwingUtilities::invokeLater);
         }
         // Cleared at once, before the returned future completes.
+        dialogStack.clear();
         isEditing = false;
         return result;
     }
