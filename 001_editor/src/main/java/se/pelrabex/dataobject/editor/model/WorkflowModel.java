@@ -709,14 +709,10 @@ public class WorkflowModel implements PropertyModel {
             return model.getSubscribers()
                     .stream()
                     .sorted((o1, o2) -> {
-                        // Names are compared only when both subscribers have one; otherwise both
-                        // are ordered by email. The LinkedHashSet keeps this order for display.
-                        if (o1.getFullName().isPresent() && o2.getFullName().isPresent()) {
-                            return o1.getFullName().get()
-                                    .compareToIgnoreCase(o2.getFullName().get());
-                        } else {
-                            return o1.getEmail().compareToIgnoreCase(o2.getEmail());
-                        }
+                        // Each subscriber is ordered by its name, or by its email where it has no
+                        // name. The LinkedHashSet keeps this order for display.
+                        return o1.getFullName().orElse(o1.getEmail())
+                                .compareToIgnoreCase(o2.getFullName().orElse(o2.getEmail()));
                     })
                     .map(MTSubscriber::getId)
                     .collect(Collectors.toCollection(LinkedHashSet::new));

@@ -91,9 +91,10 @@ public class DescriptionPanel extends PropertyPanel<GeneralPropertyModel> {
     @Override
     public void setModel(GeneralPropertyModel model) {
         this.model = model;
-        // A "loaded" value of true rebuilds the tabs, and false disables the panel.
+        // A "loaded" value of true enables the panel and rebuilds the tabs, and false disables it.
         this.model.addPropertyChangeListener("loaded", evt -> {
             if ((boolean) evt.getNewValue()) {
+                setEnabled(true);
                 load();
             } else {
                 setEnabled(false);
@@ -191,7 +192,15 @@ public class DescriptionPanel extends PropertyPanel<GeneralPropertyModel> {
                                     model.fireChange();
                                 }
                             };
-                            disposer = () -> webEditor.removeContentChangeListener(listener);
+                            // Chained onto the earlier editors' removals, so dispose detaches
+                            // every editor's listener.
+                            Runnable previous = disposer;
+                            disposer = () -> {
+                                if (previous != null) {
+                                    previous.run();
+                                }
+                                webEditor.removeContentChangeListener(listener);
+                            };
                             webEditor.addContentChangeListener(listener);
                             // Inserting at pos keeps the tab order the same as the attribute
                             // order.

@@ -200,8 +200,11 @@ public class SwimlanesPanel extends PropertyPanel<GeneralPropertyModel> implemen
                 @Override
                 public void actionPerformed(ActionEvent evt) {
                     // This reads the model field when clicked, so it always targets the current
-                    // swimlanes model.
-                    model.addSwimlane(type);
+                    // swimlanes model. Before the model has loaded there is none, and the click
+                    // does nothing.
+                    if (model != null) {
+                        model.addSwimlane(type);
+                    }
                 }
             };
             // Each offered type must have at least one variant, and the first is drawn as a 16x16

@@ -270,6 +270,7 @@ public class WebComponentPanel extends PropertyPanel<GeneralPropertyModel> {
                         int x = (getWidth() - img.getWidth()) / 2;
                         int y = (getHeight() - img.getHeight()) / 2;
                         g2.drawImage(img, x, y, null);
+                        g2.dispose();
                     }
                 });
             }

@@ -30,9 +30,14 @@ public class ExtensionDocumentTreeModel implements TreeModel {
     private DocumentHierarchy root;
     private List<TreeModelListener> listeners;
     /**
-     * One thread, so log records are written in order and off the calling thread.
+     * One thread, so log records are written in order and off the calling thread. It is a daemon
+     * thread, so a model that is never shut down does not keep the JVM from exiting.
      */
-    private ExecutorService singleThread = Executors.newSingleThreadExecutor();
+    private ExecutorService singleThread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
 
     /**
      * Constructs a model given

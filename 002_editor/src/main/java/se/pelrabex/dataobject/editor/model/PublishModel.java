@@ -23,9 +23,9 @@ public class PublishModel implements PropertyModel {
   private boolean hideBreakdownIcon;
   private boolean hideInfoIcon;
   private PublishModel.FollowLinks followLinks;
-  private final boolean originalHideBreakdownIcon;
-  private final boolean originalHideInfoIcon;
-  private final PublishModel.FollowLinks originalFollowLinks;
+  private boolean originalHideBreakdownIcon;
+  private boolean originalHideInfoIcon;
+  private PublishModel.FollowLinks originalFollowLinks;
 
   private final List<ChangeListener> listeners;
   private final MTCompleteSymbol symbol;
@@ -114,8 +114,7 @@ public class PublishModel implements PropertyModel {
    */
   @Override
   public boolean isChanged() {
-    // Compares against the values captured in the constructor. persist() does not update them, so
-    // this stays true after saving.
+    // Compares against the values captured in the constructor or written by the last persist().
     return originalHideBreakdownIcon != hideBreakdownIcon || originalHideInfoIcon != hideInfoIcon || originalFollowLinks != followLinks;
   }
 
@@ -160,5 +159,8 @@ public class PublishModel implements PropertyModel {
     symbol.setProperty(propertyProviderUUID, hideBreakdownProperty, Boolean.toString(hideBreakdownIcon));
     symbol.setProperty(propertyProviderUUID, hideInfoProperty, Boolean.toString(hideInfoIcon));
     symbol.setProperty(propertyProviderUUID, followLinksProperty, followLinks.name());
+    originalHideBreakdownIcon = hideBreakdownIcon;
+    originalHideInfoIcon = hideInfoIcon;
+    originalFollowLinks = followLinks;
   }
 }

@@ -44,6 +44,7 @@ public class PermissionsPanel extends PropertyPanel<GeneralPropertyModel> implem
 	private WidgetFactory widgetFactory;
 	private GeneralPropertyModel generalModel;
 	private PropertyChangeListener loadedListener;
+	private ItemListener ownerListener, groupListener, applyToAllListener;
 
 	private PermissionsModel model;
 	private PermissionFlagsPanel flags;
@@ -72,8 +73,10 @@ public class PermissionsPanel extends PropertyPanel<GeneralPropertyModel> implem
 	@Override
 	public void setModel(GeneralPropertyModel generalModel)
 	{
-		// Adds a listener for "loaded" every time it is called; the reference kept in
-		// loadedListener is only the most recent one.
+		// Detaches the "loaded" listener from the previous model before adding one to this model.
+		if(this.generalModel != null){
+			this.generalModel.removePropertyChangeListener("loaded", loadedListener);
+		}
 		this.generalModel = generalModel;
 		// Hides every child until "loaded" fires, so the placeholder items and "-" labels are not
 		// shown before data exists.
@@ -141,6 +144,9 @@ public class PermissionsPanel extends PropertyPanel<GeneralPropertyModel> implem
 	{
 		if(model != null){
 			model.removePropertyChangeListener(this);
+		}
+		if(generalModel != null){
+			generalModel.removePropertyChangeListener("loaded", loadedListener);
 		}
 	}
 
@@ -226,7 +232,8 @@ public class PermissionsPanel extends PropertyPanel<GeneralPropertyModel> implem
 			}			 
 		});
 		
-		comboOwner.addItemListener(new ItemListener() {
+		comboOwner.removeItemListener(ownerListener);
+		comboOwner.addItemListener(ownerListener = new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e)
 			{
@@ -265,7 +272,8 @@ public class PermissionsPanel extends PropertyPanel<GeneralPropertyModel> implem
 			}			 
 		});
 		
-		comboGroup.addItemListener(new ItemListener() {
+		comboGroup.removeItemListener(groupListener);
+		comboGroup.addItemListener(groupListener = new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e)
 			{
@@ -297,11 +305,17 @@ public class PermissionsPanel extends PropertyPanel<GeneralPropertyModel> implem
 		cbApplyGroupToAll.setEnabled(model.isGroupEditable());
 		cbApplyOwnerToAll.setEnabled(model.isOwnerEditable());
 		cbApplyPermissionsToAll.setEnabled(model.isPermissionsEditable());
+		cbApplyGroupToAll.setSelected(model.isApplyGroupToAll());
+		cbApplyOwnerToAll.setSelected(model.isApplyOwnerToAll());
+		cbApplyPermissionsToAll.setSelected(model.isApplyPermissionsToAll());
 		pnlApplyToAll.setVisible(model.isApplyToAllEnabled());		
 		
 		// One listener serves all three checkboxes and tells them apart by source; SELECTED maps
-		// to true and DESELECTED to false.
-		ItemListener il = new ItemListener() {
+		// to true and DESELECTED to false. The previous model's listener is removed first.
+		cbApplyGroupToAll.removeItemListener(applyToAllListener);
+		cbApplyOwnerToAll.removeItemListener(applyToAllListener);
+		cbApplyPermissionsToAll.removeItemListener(applyToAllListener);
+		ItemListener il = applyToAllListener = new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e)
 			{

@@ -52,9 +52,12 @@ public class PropertyProviderPanel extends PropertyPanel<GeneralPropertyModel> {
 
     @Override
     public void setModel(GeneralPropertyModel model) {
+        if (this.model != null) {
+            this.model.removePropertyChangeListener("loaded", loadedListener);
+        }
         this.model = model;
         // The provider gets the data object only when the loaded value becomes true. False or null
-        // is ignored. The listener is kept so dispose can detach it.
+        // is ignored. The listener is kept so dispose or the next setModel can detach it.
         this.model.addPropertyChangeListener("loaded",
                 loadedListener = new PropertyChangeListener() {
             @Override

@@ -104,6 +104,9 @@ public class PublishingPanel extends PropertyPanel<GeneralPropertyModel> {
     if(generalModel != null) {
       generalModel.removePropertyChangeListener("loaded", loadListener);
     }
+    if(publishModel != null) {
+      publishModel.removePropertyChangeListener(propertyChangeListener);
+    }
   }
 
   @Override
@@ -175,14 +178,14 @@ public class PublishingPanel extends PropertyPanel<GeneralPropertyModel> {
     MouseListener checkboxLabelClick = new MouseAdapter() {
       @Override
       public void mouseReleased(MouseEvent e) {
-        // Clicking a label toggles its checkbox. The else branch is followLabel, the only other
-        // label given this listener.
+        // Clicking a label toggles its checkbox, unless that checkbox is disabled. The else branch
+        // is followLabel, the only other label given this listener.
         if(e.getComponent()==bdLabel) {
-          hideBreakdown.setSelected(!hideBreakdown.isSelected());
+          if(hideBreakdown.isEnabled()) hideBreakdown.setSelected(!hideBreakdown.isSelected());
         } else if(e.getComponent()==infoLabel) {
-          hideInformation.setSelected(!hideInformation.isSelected());
+          if(hideInformation.isEnabled()) hideInformation.setSelected(!hideInformation.isSelected());
         } else {
-          followLink.setSelected(!followLink.isSelected());
+          if(followLink.isEnabled()) followLink.setSelected(!followLink.isSelected());
         }
       }
     };
@@ -238,6 +241,8 @@ public class PublishingPanel extends PropertyPanel<GeneralPropertyModel> {
       }
     }
 
+    // Re-enables what an earlier disableUI or read-only model turned off, before disabling again.
+    Stream.of(getComponents()).forEach(component -> component.setEnabled(true));
     if(!publishModel.isEditable()) {
       hideBreakdown.setEnabled(false);
       hideInformation.setEnabled(false);

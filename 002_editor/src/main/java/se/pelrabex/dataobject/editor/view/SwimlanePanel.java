@@ -432,7 +432,6 @@ public class SwimlanePanel extends JPanel implements SwimlanesModel.SwimlaneMode
         relationScrollPane.setViewportView(lstRelations);
 
         btnRemoveRelations.setEnabled(false);
-        btnRemoveRelations.addActionListener(this::btnRemoveRelationsActionPerformed);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);

@@ -235,8 +235,11 @@ public class SwimlanesPanel
 				@Override
 				public void actionPerformed(ActionEvent evt) {
 					// The field is read at click time, so the action targets whichever swimlanes
-					// model is current, not the one present when the menu was built.
-					model.addSwimlane(type);
+					// model is current, not the one present when the menu was built. Before the
+					// model has loaded there is none, and the click does nothing.
+					if(model != null) {
+						model.addSwimlane(type);
+					}
 				}
 				
 			};
