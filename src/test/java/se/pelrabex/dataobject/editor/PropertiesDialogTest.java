@@ -272,6 +272,14 @@ class PropertiesDialogTest {
             assertEquals("The object could not be opened. You may not have permission to view it.", message.getMessage());
             assertTrue(dialogs().isEmpty());
             answer(message, "ok");
+            // The closed dialog no longer follows the object's revisions.
+            t.host.store.createRevision(t.host.task);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            assertTrue(questions().isEmpty());
         }
     }
 

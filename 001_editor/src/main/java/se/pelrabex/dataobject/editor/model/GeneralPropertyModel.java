@@ -471,10 +471,10 @@ public class GeneralPropertyModel extends Model implements PropertyModel
         @Override
         protected void done()
         {
-            // When no workspace is open the model is disposed, but the result is still applied
-            // below.
+            // When no workspace is open the model is disposed and the result is not applied.
             if (store.getCurrentWorkspace() == null) {
                 dispose();
+                return;
             }
             try {
                 boolean oldLoaded = isLoaded();
@@ -508,7 +508,7 @@ public class GeneralPropertyModel extends Model implements PropertyModel
                 }
                 else if (isLoadedModel()) {
                     setHeaderValuesFrom(getLoadedModel());
-                    permissionsModel = new PermissionsModel(getLoadedModel(), personEditing, getAvailableGroups(), isEditable());
+                    initPermissionsModel(new PermissionsModel(getLoadedModel(), personEditing, getAvailableGroups(), isEditable()));
                     if (getLoadedModel() instanceof MTSwimlaneModel) {
                         swimlaneModel = new SwimlanesModel((MTSwimlaneModel)getLoadedModel(), repoConfig, personEditing, isEditable());
                     }
@@ -580,6 +580,9 @@ public class GeneralPropertyModel extends Model implements PropertyModel
         raciModel = null;
         if (isWebComponent()) {
             webComponentModel = new WebComponentModel(symbol);
+        }
+        else {
+            webComponentModel = null;
         }
         // Per-object sub-models are dropped here, so getters build them again for the newly loaded
         // object.
@@ -1051,10 +1054,10 @@ public class GeneralPropertyModel extends Model implements PropertyModel
         if (updateLockTimer != null) {
             updateLockTimer.stop();
         }
-        if (isLoadedSymbol()) {
+        if (symbol != null) {
             store.getSymbolStore().removeMTSymbolStoreListener(revisionListener);
         }
-        else if (isLoadedModel()) {
+        else if (model != null) {
             store.getModelStore().removeMTModelStoreListener(revisionListener);
         }
         // The loaded objects are captured before the release thread starts, so a later load on

@@ -459,6 +459,7 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
         protected void done() {
             if (store.getCurrentWorkspace() == null) {
                 dispose();
+                return;
             }
             try {
                 boolean oldLoaded = isLoaded();
@@ -558,6 +559,8 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
         raciModel = null;
         if (isWebComponent()) {
             webComponentModel = new WebComponentModel(symbol);
+        } else {
+            webComponentModel = null;
         }
         descriptions = new LinkedHashMap<>();
         extensionDocumentModel = null;
@@ -1012,9 +1015,9 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
         if (updateLockTimer != null) {
             updateLockTimer.stop();
         }
-        if (isLoadedSymbol()) {
+        if (symbol != null) {
             store.getSymbolStore().removeMTSymbolStoreListener(revisionListener);
-        } else if (isLoadedModel()) {
+        } else if (model != null) {
             store.getModelStore().removeMTModelStoreListener(revisionListener);
         }
         // The loaded objects are captured before the thread starts, so a later reload cannot
