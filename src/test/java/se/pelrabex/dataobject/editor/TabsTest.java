@@ -74,12 +74,19 @@ class TabsTest {
         try (TestHost t = new TestHost()) {
             PropertiesDialog d = t.openProperties(t.host.task, "raci");
             JList<?> list = find(show(d, "raci", RACIPanel.class), JList.class).get(0);
+            // A reload builds the list again; the entry still opens once.
+            t.host.store.lockRevision(t.host.task);
+            waitFor(() -> d.getModel().isLoaded() && d.getModel().isRevisionLocked(), "reloaded");
             assertEquals("Responsible", onEdt(() -> list.getModel().getElementAt(0)));
             assertEquals("Writer", onEdt(() -> ((MTSymbol) list.getModel().getElementAt(1)).getTitle()));
             List<Object[]> edits = recordEdits(t);
             doubleClick(list, 1);
             waitFor(() -> !edits.isEmpty(), "RACI entry opened");
             assertEquals(t.host.role.getUUID(), ((MTSymbol) edits.get(0)[0]).getUUID());
+            waitFor(() -> windows(w -> w instanceof PropertiesDialog).size() == 2, "entry's dialog");
+            edt(() -> windows(w -> w instanceof PropertiesDialog && w != d).forEach(Window::dispose));
+            edt(() -> { });
+            assertEquals(1, edits.size());
         }
     }
 

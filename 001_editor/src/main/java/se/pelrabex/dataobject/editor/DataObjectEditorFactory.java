@@ -188,7 +188,8 @@ public class DataObjectEditorFactory implements EditorFactory {
             attributeDataTypes.clear();
             styleProviders.clear();
             docServices.clear();
-            if (editor.getUseMap() != null) {
+            // When config is null, for example after getConfiguration failed, nothing is saved.
+            if (editor.getUseMap() != null && config.get() != null) {
                 Boolean extendedDocument = (Boolean) editor.getUseMap().get("documents.showmore");
                 Dictionary dict = config.get().getProperties();
                 if (dict == null) {
@@ -200,6 +201,7 @@ public class DataObjectEditorFactory implements EditorFactory {
                 try {
                     config.get().update(dict);
                 } catch (IOException e) {
+                    Logger.getLogger(DataObjectEditorFactory.class.getName()).log(Level.SEVERE, null, e);
                 }
             }
         };

@@ -180,6 +180,7 @@ public class DataObjectEditorFactory implements EditorFactory {
                 try {
                     config.get().update(dict);
                 } catch (IOException e) {
+                    Logger.getLogger(DataObjectEditorFactory.class.getName()).log(Level.SEVERE, null, e);
                 }
             }
         };

@@ -528,12 +528,13 @@ public class DocumentPanel extends PropertyPanel<GeneralPropertyModel> {
                 && getLink(docModel.getDocumentAt(documentTable.getSelectedRow())).isPresent());
     }
     /**
-     * Refreshes the buttons on every selection change using the model's editable state.
+     * Refreshes the buttons on every selection change using the model's editable state and the
+     * panel's enabled state.
      */
     private final ListSelectionListener buttonEnabler = new ListSelectionListener() {
         @Override
         public void valueChanged(ListSelectionEvent e) {
-            enableButtons(model.isEditable(), documentTable.getSelectedRowCount());
+            enableButtons(model.isEditable() && isEnabled(), documentTable.getSelectedRowCount());
         }
     };
     private final MouseAdapter editListener = new MouseAdapter() {
@@ -585,7 +586,9 @@ public class DocumentPanel extends PropertyPanel<GeneralPropertyModel> {
                     docModel.removeTableModelListener(modelListener);
                 }
                 setDocumentModel(docModel = model.getDocumentModel());
-                docModel.addTableModelListener(modelListener);
+                if (docModel != null) {
+                    docModel.addTableModelListener(modelListener);
+                }
                 if (model.isEditable()) {
                     loadedPropertyEnabled = true;
                     updateEnabled();

@@ -42,6 +42,19 @@ public class RACIPanel extends PropertyPanel<GeneralPropertyModel> {
      * empty map therefore keeps the panel visible.
      */
     private boolean loaded = false;
+    private final MouseAdapter openListener = new MouseAdapter() {
+        @Override
+        public void mouseClicked(MouseEvent e) {
+            int index = list.locationToIndex(e.getPoint());
+            if (e.getClickCount() > 1 && index != -1) {
+                Object value = list.getModel().getElementAt(index);
+                if (value instanceof MTSymbol) {
+                    shell.edit(value, 0, 0, null);
+                }
+            }
+        }
+
+    };
 
     public RACIPanel(Shell shell, DrawableIconFactory iconFactory) {
         super("raci");
@@ -140,19 +153,9 @@ public class RACIPanel extends PropertyPanel<GeneralPropertyModel> {
             }
         });
         list.setCellRenderer(new RACIListRenderer());
-        list.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                int index = list.locationToIndex(e.getPoint());
-                if (e.getClickCount() > 1 && index != -1) {
-                    Object value = list.getModel().getElementAt(index);
-                    if (value instanceof MTSymbol) {
-                        shell.edit(value, 0, 0, null);
-                    }
-                }
-            }
-                
-        });
+        // Removed first, so a reload leaves one listener and a double-click opens the symbol once.
+        list.removeMouseListener(openListener);
+        list.addMouseListener(openListener);
         // Shown only if some load so far has found roles.
         setVisible(isLoaded());
     }

@@ -458,9 +458,9 @@ public class DocumentPanel extends PropertyPanel<GeneralPropertyModel> {
             = new ListSelectionListener() {
                 @Override
                 public void valueChanged(ListSelectionEvent e) {
-                    // Button states are recomputed from editability and the selection count on
-                    // every selection change.
-                    enableButtons(model.isEditable(), documentTable.getSelectedRowCount());
+                    // Button states are recomputed from editability, the panel's enabled state
+                    // and the selection count on every selection change.
+                    enableButtons(model.isEditable() && isEnabled(), documentTable.getSelectedRowCount());
                 }
             };
 
