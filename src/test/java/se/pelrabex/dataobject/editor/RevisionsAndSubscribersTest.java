@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.pelrabex.dataobject.editor.DescriptionAndDocumentsTest.answerMessage;
 import static se.pelrabex.dataobject.editor.TestHost.edt;
 import static se.pelrabex.dataobject.editor.TestHost.find;
 import static se.pelrabex.dataobject.editor.TestHost.onEdt;
@@ -36,6 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import se.pelrabex.dataobject.editor.revisions.RevisionViewer;
 import se.pelrabex.dataobject.editor.revisions.RevisionsModel;
+import se.pelrabex.dataobject.editor.revisions.notifications.LoadingPanel;
 import se.pelrabex.dataobject.editor.revisions.notifications.NoNotificationsPanel;
 import se.pelrabex.dataobject.editor.revisions.notifications.NoSubscribersPanel;
 import se.pelrabex.dataobject.editor.revisions.notifications.NotificationReceiptsPanel;
@@ -153,6 +155,15 @@ class RevisionsAndSubscribersTest {
     }
 
     @Test
+    void aReceiptWhoseSubscriberIsGoneEndsTheLoading() {
+        try (TestHost t = new TestHost(h -> h.subscriber.remove())) {
+            RevisionViewer viewer = openRevisions(t, t.host.swimlanes);
+            waitFor(() -> find(viewer, LoadingPanel.class).isEmpty(), "loading ended");
+            assertTrue(find(viewer, NotificationReceiptsPanel.class).isEmpty());
+        }
+    }
+
+    @Test
     void noSubscribersLinkOpensThePopupAndReloadsAfterSaving() {
         try (TestHost t = new TestHost()) {
             // The frame stands partly left of the screen, so that a popup at the link fits on it unmoved.
@@ -240,6 +251,17 @@ class RevisionsAndSubscribersTest {
             waitFor(() -> saved.get() != null, "onSave called");
             assertEquals(0, changes.get());
             assertEquals(2, storedSubscribers(t, t.host.swimlanes).size());
+        }
+    }
+
+    @Test
+    void uncheckingASubscriberAsksAndRemovesIt() {
+        try (TestHost t = new TestHost()) {
+            t.host.shell.edit(t.host.store.getModelStore().findModel(t.host.swimlanes.getID()), 100, 100, "subscribers", m -> { });
+            JDialog popup = popup(3);
+            SwingUtilities.invokeLater(() -> toggle(all(popup), "erik@example.com"));
+            assertEquals("Do you want to remove the subscriber Erik Ek?", answerMessage());
+            waitFor(() -> t.host.store.getNotificationStore().allSubscribers().size() == 2, "subscriber removed");
         }
     }
 }

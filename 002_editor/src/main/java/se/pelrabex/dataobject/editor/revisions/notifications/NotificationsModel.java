@@ -7,10 +7,12 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingWorker;
 
@@ -47,15 +49,16 @@ public class NotificationsModel {
 
     /**
      * The consumer first gets a loading panel at once. When the background work succeeds it gets
-     * the finished panel, which is delivered from done().
+     * the finished panel, which is built and delivered from done(); when it fails, a panel saying
+     * so.
      */
     public void loadContent(MTModel model, int revision, Consumer<JPanel> consumer) {
 
         consumer.accept(new LoadingPanel());
-        new SwingWorker<JPanel, Object>() {
+        new SwingWorker<Supplier<JPanel>, Object>() {
 
             @Override
-            protected JPanel doInBackground() throws Exception {
+            protected Supplier<JPanel> doInBackground() throws Exception {
                 MTNotificationStore notificationStore = store.getNotificationStore();
 
                 // A missing or empty entry for this revision means no notifications exist for it.
@@ -67,11 +70,11 @@ public class NotificationsModel {
                         // If the panel runs this callback, the whole load repeats with the same
                         // arguments. The consumer then sees a loading panel again before the new
                         // result.
-                        return new NoSubscribersPanel(store, shell, model, () -> {
+                        return () -> new NoSubscribersPanel(store, shell, model, () -> {
                             loadContent(model, revision, consumer);
                         });
                     } else {
-                        return new NoNotificationsPanel();
+                        return NoNotificationsPanel::new;
                     }
                 }
 
@@ -94,7 +97,7 @@ public class NotificationsModel {
 
                     // Every receipt must find a subscriber with its ID, or orElseThrow fails the
                     // background task. Two equal receipts would also make toMap throw. Either way
-                    // done() only logs, and the consumer keeps the loading panel.
+                    // done() logs, and the consumer gets an error panel.
                     Map<MTNotificationReceipt, MTSubscriber> notificationReceiptMap = notificationReceipts.stream()
                             .collect(Collectors.toMap(n -> n, n -> subscribers.stream()
                             .filter(s -> n.getSubscriberId().longValue() == s.getId())
@@ -122,29 +125,34 @@ public class NotificationsModel {
                         }
                     };
                 }).collect(Collectors.toList());
-                NotificationReceiptsPanel nrp = new NotificationReceiptsPanel(dataModels);
+                return () -> {
+                    NotificationReceiptsPanel nrp = new NotificationReceiptsPanel(dataModels);
 
-                UITableSearch uts = new UITableSearch(nrp.getTable(), ResourceBundle.getBundle("i18n").getString("search.hint.text"), 20);
-                JPanel contentPanel = new JPanel();
-                contentPanel.setLayout(new BorderLayout());
-                contentPanel.add(nrp, BorderLayout.CENTER);
+                    UITableSearch uts = new UITableSearch(nrp.getTable(), ResourceBundle.getBundle("i18n").getString("search.hint.text"), 20);
+                    JPanel contentPanel = new JPanel();
+                    contentPanel.setLayout(new BorderLayout());
+                    contentPanel.add(nrp, BorderLayout.CENTER);
 
-                JPanel searchPanel = new JPanel(new HorizontalLayout());
-                searchPanel.add(uts);
+                    JPanel searchPanel = new JPanel(new HorizontalLayout());
+                    searchPanel.add(uts);
 
-                contentPanel.add(searchPanel, BorderLayout.SOUTH);
+                    contentPanel.add(searchPanel, BorderLayout.SOUTH);
 
-                return contentPanel;
+                    return contentPanel;
+                };
             }
 
             @Override
             protected void done() {
-                // get() returns the panel built above. A failure or interruption is only logged,
-                // and no panel is delivered.
+                // get() returns the builder of the panel, which runs here on the event thread. A
+                // failure or interruption is logged, and an error panel is delivered.
                 try {
-                    consumer.accept(get());
+                    consumer.accept(get().get());
                 } catch (InterruptedException | ExecutionException ex) {
                     Logger.getLogger(NotificationsModel.class.getName()).log(Level.SEVERE, null, ex);
+                    JPanel errorPanel = new JPanel();
+                    errorPanel.add(new JLabel(ResourceBundle.getBundle("i18n").getString("Error")));
+                    consumer.accept(errorPanel);
                 }
             }
         }.execute();

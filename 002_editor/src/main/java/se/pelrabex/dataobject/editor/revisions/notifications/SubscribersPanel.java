@@ -74,16 +74,16 @@ public class SubscribersPanel extends JPanel {
                 // repeated entries are not a change.
                 Set<MTSubscriber> selectedSubscribers = subscriberSelector.getSelectedItems().get().stream().collect(Collectors.toSet());
                 Map<MTModelHeader, Set<MTSubscriber>> updateMap = new HashMap<>();
-                // Only a changed selection is written. The model object is updated together with
-                // the map sent to the store.
+                // Only a changed selection is written. The model object is updated once the store
+                // has saved the map, so a failed save is still a change on the next try.
                 if (!selectedSubscribers.equals(new HashSet<>(model.getSubscribers()))) {
                     updateMap.put(model, selectedSubscribers);
-                    model.setSubscribers(selectedSubscribers);
                 }
 
                 // When nothing changed, the store is not called at all.
                 if (!updateMap.isEmpty()) {
                     store.getModelStore().setSubscribers(updateMap);
+                    model.setSubscribers(selectedSubscribers);
                 }
 
                 return null;
@@ -112,7 +112,7 @@ public class SubscribersPanel extends JPanel {
 
     private void setupSubscriberSelector() {
         subscriberSelector = new UIChecklist(new SubscriberDataSource(), new SubscriberItemViewer(),
-                createSubscriberEditor(), T -> true);
+                createSubscriberEditor(), createRemover());
         subscriberSelector.setSelectedTitle(text("WorkflowModel.subscribers"));
         subscriberSelector.setSelectedFilterHint(text("WorkflowModel.filterSubscribers"));
         subscriberSelector.setChecklistTitle(text("WorkflowModel.addSubscribersSingle"));
