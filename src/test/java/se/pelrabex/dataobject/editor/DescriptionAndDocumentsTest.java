@@ -1,6 +1,7 @@
 package se.pelrabex.dataobject.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.dataobject.editor.TestHost.edt;
 import static se.pelrabex.dataobject.editor.TestHost.find;
@@ -321,6 +322,20 @@ class DescriptionAndDocumentsTest {
             ok(d);
             assertEquals("Ask Bo first", t.host.task.load().getAttribute(t.host.note).getData());
             assertEquals("R12", t.host.task.load().getAttribute(code[0]).getData());
+        }
+    }
+
+    @Test
+    void anAttributeSetBackToItsValueClearsTheUnsavedMark() {
+        try (TestHost t = new TestHost()) {
+            PropertiesDialog d = t.openProperties(t.host.task, "attributes");
+            GroupedDescriptionPanel panel = show(d, "attributes", GroupedDescriptionPanel.class);
+            waitFor(() -> !find(panel, JTextField.class).isEmpty(), "attribute editors");
+            JTextField note = fieldAfter(panel, "Note:");
+            edt(() -> note.setText("Ask Bo first"));
+            assertTrue(onEdt(d::getTitle).endsWith(" *"));
+            edt(() -> note.setText(""));
+            assertFalse(onEdt(d::getTitle).endsWith(" *"), onEdt(d::getTitle));
         }
     }
 }

@@ -213,10 +213,11 @@ public class ExtensionDocumentTableModel extends AbstractTableModel {
 
 	Iterable<MTExtensionDocument> getRemoved() {
 		Set<MTExtensionDocument> removedDocs = new HashSet<>();
+		List<MTExtensionDocument> snapshot;
 		synchronized(this) {
-			removedDocs.addAll(removed);
+			snapshot = new ArrayList<>(removed);
 		}
-	    for (MTExtensionDocument doc : removedDocs) {
+	    for (MTExtensionDocument doc : snapshot) {
 			if (doc.getID() != 0) {
 				boolean alreadyRemoved = false;
 				for (MTExtensionDocument removedDoc : removedDocs) {

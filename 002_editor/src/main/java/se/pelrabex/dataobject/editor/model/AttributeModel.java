@@ -152,10 +152,12 @@ public class AttributeModel extends Model {
             String originalText = unalteredText.updateAndGet(c -> {
                 return Objects.requireNonNullElse(c, newText);
             });
-            // Reverting to the original sets text directly. The following check then sees no
-            // difference, so that revert fires no "content" event.
+            // Reverting to the original sets text directly and fires "content". The following
+            // check then sees no difference, so that revert fires no second event.
             if (originalText.equals(newText) && !newText.equals(this.text)) {
+                String old = this.text;
                 text = originalText;
+                firePropertyChange("content", old, text);
             }
             // An empty string and an empty HTML body count as the same value, so switching between
             // them neither updates nor fires.

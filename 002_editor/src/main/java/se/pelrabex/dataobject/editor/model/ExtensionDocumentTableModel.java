@@ -244,12 +244,13 @@ public class ExtensionDocumentTableModel extends AbstractTableModel {
     Iterable<MTExtensionDocument> getRemoved() {
         
         Set<MTExtensionDocument> removedDocs = new HashSet<MTExtensionDocument>();
+        List<MTExtensionDocument> snapshot;
         
         synchronized(this){
-            removedDocs.addAll(removed);
+            snapshot = new ArrayList<MTExtensionDocument>(removed);
         }
         
-        for(MTExtensionDocument doc : removedDocs){
+        for(MTExtensionDocument doc : snapshot){
             if(doc.getID() == 0){
                 continue;
             }
