@@ -12,6 +12,9 @@ import static se.pelrabex.dataobject.editor.TestHost.windows;
 import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Window;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.UUID;
@@ -299,7 +302,7 @@ class DescriptionAndDocumentsTest {
     }
 
     @Test
-    void plainAttributesAreSavedAndAnInvalidValueBlocksOk() {
+    void plainAttributesAreSavedAndAnInvalidValueBlocksOk() throws Exception {
         MemoryAttributeType[] code = new MemoryAttributeType[1];
         try (TestHost t = new TestHost(h -> code[0] = h.store.getCurrentRepository()
                 .addAttributeType("Code", PlainTextAttributes.TEXT, "checked-field").connectTo(HostTypes.TASK, 2))) {
@@ -307,6 +310,16 @@ class DescriptionAndDocumentsTest {
             PropertiesDialog d = t.openProperties(t.host.task, "attributes");
             GroupedDescriptionPanel panel = show(d, "attributes", GroupedDescriptionPanel.class);
             waitFor(() -> find(panel, JTextField.class).size() == 2, "attribute editors");
+            // "loaded" twice before the first load's editors are prepared: one row each.
+            PropertyChangeListener panelLoad = Arrays.stream(d.getModel().getPropertyChangeListeners("loaded"))
+                    .filter(l -> l.getClass().getName().startsWith(GroupedDescriptionPanel.class.getName())).findFirst().orElseThrow();
+            edt(() -> {
+                panelLoad.propertyChange(new PropertyChangeEvent(d.getModel(), "loaded", false, true));
+                panelLoad.propertyChange(new PropertyChangeEvent(d.getModel(), "loaded", false, true));
+            });
+            waitFor(() -> find(panel, JTextField.class).size() >= 2, "attribute editors again");
+            Thread.sleep(500);
+            assertEquals(2, find(panel, JTextField.class).size());
             JTextField note = fieldAfter(panel, "Note:");
             JTextField codeField = fieldAfter(panel, "Code:");
             edt(() -> {

@@ -48,6 +48,10 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
         }
     };
     private GeneralPropertyModel model;
+    /**
+     * Counts the loads, so a preparation started by an earlier load adds no row.
+     */
+    private int loadCount;
     
     public GroupedDescriptionPanel(Collection<? extends AttributeEditor> attributeEditors) {
         super("attributes");
@@ -109,7 +113,7 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
         // Detaches from the previous model so it can no longer rebuild this panel. A null model
         // fails below.
         if (this.model != null) {
-            this.model.removePropertyChangeListener(propertyChangeListener);
+            this.model.removePropertyChangeListener("loaded", propertyChangeListener);
         }
         this.model = model;
         this.model.addPropertyChangeListener("loaded", propertyChangeListener);
@@ -127,9 +131,11 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
     /**
      * Prepares the attribute off the event thread and adds its row in done() on the event thread.
      * Rows may therefore arrive in any order, and the explicit "cell x row" constraint keeps each
-     * one in its slot. If preparation fails, the error is logged and the row stays empty.
+     * one in its slot. If preparation fails, the error is logged and the row stays empty. A
+     * preparation that finishes after a later load adds nothing.
      */
     private void append(AttributeEditor editor, AttributeModel model, int row) {
+        int load = loadCount;
         SwingWorker<PreparedAttribute, Void> preparer = new SwingWorker<PreparedAttribute, Void>() {
 
             @Override
@@ -142,6 +148,9 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
             
             @Override
             protected void done() {
+                if (load != loadCount) {
+                    return;
+                }
                 try {
                     PreparedAttribute result = get();
                     JLabel title = new JLabel(model.getTitle() + ":"); //NOI18N
@@ -206,6 +215,7 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
     }
 
     private void load() {
+        loadCount++;
         List<AttributeModel> attributes = model.getAttributes();
         int size = attributes.size();
         // An empty list hides the panel but leaves any earlier rows in place and fires no

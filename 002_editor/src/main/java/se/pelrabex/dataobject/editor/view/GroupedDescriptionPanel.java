@@ -36,6 +36,10 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
     private final ResourceBundle langBundle = ResourceBundle.getBundle("i18n");
     private final Set<AttributeEditor> attributeEditors;
     private GeneralPropertyModel model;
+    /**
+     * Counts the loads, so a preparation started by an earlier load adds no row.
+     */
+    private int loadCount;
     private PropertyChangeListener propertyChangeListener = new PropertyChangeListener()
     {
         /**
@@ -103,7 +107,7 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
         // rebuild this panel.
         if (this.model != null)
         {
-            this.model.removePropertyChangeListener(this.propertyChangeListener);
+            this.model.removePropertyChangeListener("loaded", this.propertyChangeListener);
         }
         this.model = model;
         // Rows are built only when the model fires "loaded". setModel itself does not populate the
@@ -132,11 +136,12 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
      * Adds one attribute row asynchronously. prepare runs off the event thread, and the widgets
      * are added in done() on the event thread. Because the row index is fixed up front, rows land
      * in the right cells whatever order the workers finish in. If preparation fails, the error is
-     * logged and the row stays empty.
+     * logged and the row stays empty. A worker that finishes after a later load adds nothing.
      */
     private void append(AttributeEditor editor, final AttributeModel model,
             final int row)
     {
+        final int load = this.loadCount;
         SwingWorker<PreparedAttribute, Void> preparer = new SwingWorker<PreparedAttribute, Void>()
         {
             @Override
@@ -150,6 +155,10 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
             @Override
             protected void done()
             {
+                if (load != loadCount)
+                {
+                    return;
+                }
                 try
                 {
                     PreparedAttribute result = get();
@@ -200,6 +209,7 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
      */
     private void load()
     {
+        this.loadCount++;
         List<AttributeModel> attributes = this.model.getAttributes();
         int size = attributes.size();
         // With no attributes, the panel is hidden without calling removeAll.

@@ -190,14 +190,14 @@ public class SubscribersPanel extends JPanel {
     }
 
     /**
-     * Asks for confirmation, with separate texts for groups and single subscribers. The subscriber
-     * must have a full name, or get() throws. Returns true as soon as the user confirms, while the
+     * Asks for confirmation, with separate texts for groups and single subscribers. A subscriber
+     * with no full name is named by its email. Returns true as soon as the user confirms, while the
      * removal runs afterwards in the background.
      */
     private Predicate<MTSubscriber> createRemover() {
         return subscriber -> {
             int result = JOptionPane.showConfirmDialog(this,
-                    text(subscriber.isGroup() ? "GroupEditor.removeMsg" : "SubscriberEditor.removeMsg", subscriber.getFullName().get()),
+                    text(subscriber.isGroup() ? "GroupEditor.removeMsg" : "SubscriberEditor.removeMsg", subscriber.getFullName().orElse(subscriber.getEmail())),
                     text(subscriber.isGroup() ? "GroupEditor.removeTitle" : "SubscriberEditor.removeTitle"),
                     JOptionPane.YES_NO_OPTION);
             if (result == JOptionPane.YES_OPTION) {
