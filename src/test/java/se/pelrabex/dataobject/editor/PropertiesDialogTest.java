@@ -2,6 +2,7 @@ package se.pelrabex.dataobject.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static se.pelrabex.dataobject.editor.TestHost.edt;
 import static se.pelrabex.dataobject.editor.TestHost.find;
@@ -15,9 +16,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -219,6 +222,16 @@ class PropertiesDialogTest {
                 editor.startEdit(t.factory.getSupport(t.host.task, ""), 0, 0);
             });
             next(d);
+        }
+    }
+
+    @Test
+    void aSaveRefusedWhileDeactivatingFailsTheDeactivation() {
+        try (TestHost t = new TestHost()) {
+            PropertiesDialog d = t.openProperties(t.host.task, "");
+            edt(() -> d.getModel().setTitle("Renamed"));
+            t.host.store.lockAs(t.host.task, t.host.otherUser);
+            assertThrows(CompletionException.class, () -> t.factory.deactivate(null, Map.of()));
         }
     }
 

@@ -170,12 +170,13 @@ public class AddRelationPopup extends UIPopup {
                     this.cbRelationType.setSelectedIndex(this.cbRelationType.getSelectedIndex() + 1);
                 }
             }
-            // The confirm button is enabled only when all three boxes hold a real value.
+            // The confirm button is enabled only while all three boxes hold a real value.
             if(
                     this.cbRelationType.getSelectedItem() instanceof EdgeType &&
                     this.cbSymbolType.getSelectedItem() instanceof SymbolType &&
                     this.cbDirection.getSelectedItem() instanceof SwimlaneRelationDirection
               ) setConfirmButtonEnabled(true);
+            else setConfirmButtonEnabled(false);
         });
         setConfirmButtonEnabled(false);
 

@@ -187,12 +187,14 @@ public class AddRelationPopup
         cbRelationType.setSelectedIndex(cbRelationType.getSelectedIndex() + 1);
       }
 
-      // Confirm is enabled only when all three combos hold real values, not the null prompt
+      // Confirm is enabled only while all three combos hold real values, not the null prompt
       // selection.
       if (cbRelationType.getSelectedItem() instanceof EdgeType
           && cbSymbolType.getSelectedItem() instanceof SymbolType
           && cbDirection.getSelectedItem() instanceof SwimlaneRelationDirection) {
         setConfirmButtonEnabled(true);
+      } else {
+        setConfirmButtonEnabled(false);
       }
     });
 

@@ -77,6 +77,8 @@ public class PropertiesDialog extends UIDialog {
 	private final ResourceBundle langBundle = ResourceBundle.getBundle("i18n");
 	private final Shell shell;
 	private final Set<PropertyPanel<?>> propertyPanels = new HashSet<>();
+	/** Every added panel, hidden ones too, so that dispose reaches each. */
+	private final Set<PropertyPanel<?>> addedPanels = new HashSet<>();
 	private final UIButtonBarContainer buttonBarContainer;
 	private final Icon translateIcon;
 	private final DrawableIconFactory iconFactory;
@@ -274,7 +276,7 @@ public class PropertiesDialog extends UIDialog {
 	@Override
 	public void dispose() {
 		super.dispose();
-		for (PropertyPanel<?> p : propertyPanels) {
+		for (PropertyPanel<?> p : addedPanels) {
 			p.dispose();
 		}
 		// dispose can run more than once, for example from commit and then from
@@ -287,6 +289,7 @@ public class PropertiesDialog extends UIDialog {
 
 	public void addPanel(PropertyPanel<GeneralPropertyModel> panel) {
 		panel.setModel(model);
+		addedPanels.add(panel);
 		buttonBarContainer.getButtonBar().addButton(createButtonAction(panel, panel.getTitle(), panel.getIconName()));
 		// Hidden panels stay out of propertyPanels, so showPanel, setContext and the change checks
 		// skip them until they become visible.
@@ -622,12 +625,13 @@ public class PropertiesDialog extends UIDialog {
 
 				@Override
 				protected void done() {
-					// The finally block always completes result normally, even when the save
-					// failed. The failure is reported only by the exception rethrown here.
+					// A failed save completes result exceptionally before the exception is rethrown
+					// here; the finally block then completes nothing more.
 					try {
 						get();
 						PropertiesDialog.this.dispose();
 					} catch (InterruptedException | ExecutionException ex) {
+						result.completeExceptionally(ex);
 						throw new RuntimeException(ex);
 					} finally {
 						PropertiesDialog.this.getGlassPane().setVisible(false);
