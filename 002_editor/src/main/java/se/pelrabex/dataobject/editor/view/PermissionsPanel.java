@@ -305,9 +305,6 @@ public class PermissionsPanel extends PropertyPanel<GeneralPropertyModel> implem
 		cbApplyGroupToAll.setEnabled(model.isGroupEditable());
 		cbApplyOwnerToAll.setEnabled(model.isOwnerEditable());
 		cbApplyPermissionsToAll.setEnabled(model.isPermissionsEditable());
-		cbApplyGroupToAll.setSelected(model.isApplyGroupToAll());
-		cbApplyOwnerToAll.setSelected(model.isApplyOwnerToAll());
-		cbApplyPermissionsToAll.setSelected(model.isApplyPermissionsToAll());
 		pnlApplyToAll.setVisible(model.isApplyToAllEnabled());		
 		
 		// One listener serves all three checkboxes and tells them apart by source; SELECTED maps
