@@ -1054,12 +1054,7 @@ public class GeneralPropertyModel extends Model implements PropertyModel
         if (updateLockTimer != null) {
             updateLockTimer.stop();
         }
-        if (symbol != null) {
-            store.getSymbolStore().removeMTSymbolStoreListener(revisionListener);
-        }
-        else if (model != null) {
-            store.getModelStore().removeMTModelStoreListener(revisionListener);
-        }
+        removeListeners();
         // The loaded objects are captured before the release thread starts, so a later load on
         // this instance cannot change which lock gets released.
         MTCompleteModel lockedModel = getLoadedModel();

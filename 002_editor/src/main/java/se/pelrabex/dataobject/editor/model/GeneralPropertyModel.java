@@ -1015,11 +1015,7 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
         if (updateLockTimer != null) {
             updateLockTimer.stop();
         }
-        if (symbol != null) {
-            store.getSymbolStore().removeMTSymbolStoreListener(revisionListener);
-        } else if (model != null) {
-            store.getModelStore().removeMTModelStoreListener(revisionListener);
-        }
+        removeListeners();
         // The loaded objects are captured before the thread starts, so a later reload cannot
         // change what gets released.
         MTCompleteModel lockedModel = getLoadedModel();
