@@ -46,12 +46,12 @@ public class ExtensionDocumentTableModel extends AbstractTableModel {
 
 	public void removeDocument(MTExtensionDocument doc) {
 		// Holds the row index that remove returned, or -1 when no equal document was present.
-		int removed = -2;
-		if ((removed = remove(doc)) != -1) {
+		int removedIndex = -2;
+		if ((removedIndex = remove(doc)) != -1) {
 			synchronized(this) {
 				this.removed.add(doc);
 			}
-			fireTableRowsDeleted(removed, removed);
+			fireTableRowsDeleted(removedIndex, removedIndex);
 			changed = true;
 		}
 	}

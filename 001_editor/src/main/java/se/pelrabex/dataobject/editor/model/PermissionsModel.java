@@ -120,12 +120,12 @@ public class PermissionsModel implements PropertyModel {
 		if (!isGroupEditable()) {
 			throw new IllegalStateException("group not editable");
 		}
-		MTPermissionGroup group1 = this.group;
+		MTPermissionGroup oldValue = this.group;
 		this.group = group;
 		this.changed = true;
 		// Property listeners get the old and new group, then ChangeListeners get a plain change
 		// event.
-		pcs.firePropertyChange("group", group1, group);
+		pcs.firePropertyChange("group", oldValue, group);
 		this.fireChange();
 	}
 

@@ -366,7 +366,7 @@ public class WorkflowModel implements PropertyModel {
                 viewer,
                 null,
                 multiSelector,
-                T -> true);
+                user -> true);
 
         // Removing the checklist from its parent does not dispose it; dispose() releases all four
         // checklists explicitly.
@@ -449,7 +449,7 @@ public class WorkflowModel implements PropertyModel {
                 viewer,
                 createSubscriberEditor(),
                 multiSelector,
-                T -> true);
+                subscriber -> true);
         subscriberSelector.setDisposeOnRemove(false);
         subscriberSelector.setSelectedTitle("");
         subscriberSelector.setSelectedFilterHint(text("WorkflowModel.filterSubscribers"));
