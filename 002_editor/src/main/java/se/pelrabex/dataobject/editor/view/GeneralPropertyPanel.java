@@ -79,7 +79,7 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
             () -> model.getPrefixPattern());
     private JFormattedTextField alternativeField;
     private JLabel alternativeLabel;
-    private JLabel jLabel1;
+    private JLabel uuidLabel;
     private JToggleButton lockPrefixButton;
     private JPanel pnlIdentity;
     private JPanel pnlRevision;
@@ -285,7 +285,7 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
         this.pnlIdentity = new JPanel();
         this.prefixLabel = new JLabel();
         this.alternativeField = new JFormattedTextField(this.idFormatter);
-        this.jLabel1 = new JLabel();
+        this.uuidLabel = new JLabel();
         this.prefixField = new JFormattedTextField(this.prefixFormatter);
         this.uuidField = new JTextField();
         this.alternativeLabel = new JLabel();
@@ -346,7 +346,7 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
             );
         this.prefixLabel.setText(this.langBundle.getString("general.panel.prefixlabel"));
-        this.jLabel1.setText(this.langBundle.getString("general.panel.id"));
+        this.uuidLabel.setText(this.langBundle.getString("general.panel.id"));
         this.uuidField.setEditable(false);
         this.alternativeLabel.setText(this.langBundle.getString("general.panel.alternativelabel"));
         this.lockPrefixButton.setText("jToggleButton1");
@@ -357,7 +357,7 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
             .addGroup(pnlIdentityLayout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(pnlIdentityLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(this.jLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(this.uuidLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addComponent(this.alternativeLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addGroup(pnlIdentityLayout.createSequentialGroup()
                         .addGroup(pnlIdentityLayout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
@@ -377,7 +377,7 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
             pnlIdentityLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlIdentityLayout.createSequentialGroup()
                 .addGap(0, 0, 0)
-                .addComponent(this.jLabel1)
+                .addComponent(this.uuidLabel)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(this.uuidField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -534,8 +534,7 @@ public class GeneralPropertyPanel extends PropertyPanel<GeneralPropertyModel>
                 final Matcher matcher = pattern.get().matcher(stringVal);
                 while (matcher.find())
                 {//remove bad characters (copy and paste...)
-                    final String toAdd = stringVal.substring(matcher.start(), matcher.end());
-                    result.append(toAdd);
+                    result.append(stringVal.substring(matcher.start(), matcher.end()));
                 }
             }
             return result.toString();//N.B. do not return null !

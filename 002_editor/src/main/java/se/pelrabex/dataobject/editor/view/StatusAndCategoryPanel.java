@@ -251,8 +251,7 @@ public class StatusAndCategoryPanel extends PropertyPanel<GeneralPropertyModel> 
 		protected List<MTStatus> doInBackground() throws Exception {
 			List<MTStatus> result = new ArrayList<MTStatus>();
 			for (MTStatusHeader status : statuses) {
-					MTStatus real = status.expand();
-					result.add(real);
+					result.add(status.expand());
 			}
 			return result;
 		}
@@ -319,9 +318,8 @@ public class StatusAndCategoryPanel extends PropertyPanel<GeneralPropertyModel> 
 			List<MTCategory> result = new ArrayList<MTCategory>();
 			// Unlike the status editor, no entry is removed here: every available category is
 			// expanded and offered for editing.
-			for (MTCategoryHeader status : categories) {
-				MTCategory real = status.expand();
-				result.add(real);
+			for (MTCategoryHeader category : categories) {
+				result.add(category.expand());
 			}
 			return result;
 		}
