@@ -1,7 +1,6 @@
 package se.pelrabex.dataobject.editor.revisions;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -103,14 +102,13 @@ public class RevisionsModel {
         uploadProfiles.addAll(uploadServices.stream().
                 flatMap(s -> s.loadProfiles().stream()).
                 collect(Collectors.toList()));
-        List<MTNotificationModel> nm = store.getNotificationStore().findNotificationModels(currentRevision.getUUID());
-        nm.forEach(notificationModel -> {
+        store.getNotificationStore().findNotificationModels(currentRevision.getUUID()).forEach(notificationModel -> {
             // A duplicate publication id within one revision keeps the last model seen.
             notificationModels.computeIfAbsent(notificationModel.getRevision(), key -> new HashMap<>()).
                     put(notificationModel.getPublicationId(), notificationModel);
         });
         revisionInfos.clear();
-        revisionInfos.addAll((Collection<? extends MTRevisionInfo>) currentRevision.findRevisions().stream().sorted(Comparator.comparing(MTRevisionInfo::getRevision).reversed()).collect(Collectors.toList()));
+        revisionInfos.addAll(currentRevision.findRevisions().stream().sorted(Comparator.comparing(MTRevisionInfo::getRevision).reversed()).collect(Collectors.toList()));
         revisions.clear();
         revisions.put(currentRevision.getRevision().getRevision(), store.getModelStore().findModel(currentRevision.getID()).load());
     }

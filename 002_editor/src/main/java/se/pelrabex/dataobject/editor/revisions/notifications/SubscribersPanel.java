@@ -155,7 +155,7 @@ public class SubscribersPanel extends JPanel {
             public Optional<Future<MTSubscriber>> onOk() {
                 // An existing entity is updated. Otherwise a new subscriber is created with an
                 // empty email, then filled from the fields.
-                MTSubscriber subscriber = (MTSubscriber) getEntity().orElse(store.getServer().createSubscriber(""));
+                MTSubscriber subscriber = getEntity().orElse(store.getServer().createSubscriber(""));
 
                 // When updateValues returns false, nothing is saved and no future is returned.
                 if (updateValues(subscriber)) {
