@@ -126,8 +126,7 @@ public class ListEditor<T> extends JDialog {
 		// The model must expose bean properties named "content", "selection", "allowUp" and
 		// "allowDown"; these names are resolved only at runtime.
 		SelectionInList listModel = new SelectionInList(presMod.getModel("content"), presMod.getModel("selection"));
-		AbstractTableAdapter tableModel = createTableModel(listModel);
-		table.setModel(tableModel);
+		table.setModel(createTableModel(listModel));
 		// Keeps the table row selection and the model selection in step, so remove, up and down
 		// act on the highlighted row.
 		table.setSelectionModel(new SingleListSelectionAdapter(listModel.getSelectionIndexHolder()));

@@ -225,8 +225,7 @@ public class PublishingPanel extends PropertyPanel<GeneralPropertyModel> {
   private void setupComponents() {
     hideBreakdown.setSelected(publishModel.isHideBreakdownIcon());
     hideInformation.setSelected(publishModel.isHideInfoIcon());
-    PublishModel.FollowLinks followLinks = publishModel.getFollowLinks();
-    switch(followLinks) {
+    switch(publishModel.getFollowLinks()) {
       case FOLLOW_BREAKDOWN -> {
         followLink.setSelected(true);
         followBreakdown.setSelected(true);

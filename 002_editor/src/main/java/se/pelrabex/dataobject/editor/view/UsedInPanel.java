@@ -139,9 +139,9 @@ public class UsedInPanel
 	private void setModel(UsedInModel model) {
 		DefaultListModel<Map.Entry<MTModelHeader, Boolean>> listModel = 
 				new DefaultListModel<>();
-		for(Map.Entry<MTModelHeader, Boolean> mtModel : 
+		for(Map.Entry<MTModelHeader, Boolean> entry : 
 			model.getModels()) {
-			listModel.addElement(mtModel);
+			listModel.addElement(entry);
 		}
 		this.list.setModel(listModel);
 	}
