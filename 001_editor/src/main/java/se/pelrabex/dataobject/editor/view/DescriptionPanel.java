@@ -150,8 +150,7 @@ public class DescriptionPanel extends PropertyPanel<GeneralPropertyModel> {
     private void load() {
         // Evaluated on each call, so the editors see the language that is current when they ask.
         Supplier<Boolean> translationEnabled = () -> !store.getCurrentLanguage().isDefaultLanguage();
-        int size = model.getAttributes().size();
-        if (size > 0) {
+        if (model.getAttributes().size() > 0) {
             removeAll();
             initComponents();
             List<AttributeModel> richTexts = model.getAttributes().stream().
