@@ -155,9 +155,7 @@ public class DocumentServicePanel extends JPanel {
 
             ImageIO.write(bi, "png", out);
 
-            byte[] rawData = out.toByteArray();
-
-            return rawData;
+            return out.toByteArray();
 
         } catch (IOException ex) {
             Logger.getLogger(getClass().getName()).log(
@@ -180,7 +178,7 @@ public class DocumentServicePanel extends JPanel {
         jScrollPane1 = new JScrollPane();
         docTree = new UIThreadedTree();
         selectButton = new JButton();
-        jButton1 = new JButton();
+        cancelButton = new JButton();
 
         jScrollPane1.setViewportView(docTree);
 
@@ -191,10 +189,10 @@ public class DocumentServicePanel extends JPanel {
             }
         });
 
-        jButton1.setText(langBundle.getString("Cancel"));
-        jButton1.addActionListener(new ActionListener() {
+        cancelButton.setText(langBundle.getString("Cancel"));
+        cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                cancelButtonActionPerformed(evt);
             }
         });
 
@@ -209,11 +207,11 @@ public class DocumentServicePanel extends JPanel {
                     .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                         .addComponent(selectButton)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jButton1)))
+                        .addComponent(cancelButton)))
                 .addContainerGap())
         );
 
-        layout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new Component[] {jButton1, selectButton});
+        layout.linkSize(javax.swing.SwingConstants.HORIZONTAL, new Component[] {cancelButton, selectButton});
 
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
@@ -222,7 +220,7 @@ public class DocumentServicePanel extends JPanel {
                 .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 231, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jButton1)
+                    .addComponent(cancelButton)
                     .addComponent(selectButton))
                 .addContainerGap())
         );
@@ -249,14 +247,14 @@ public class DocumentServicePanel extends JPanel {
      * Cancel leaves the previous selection unchanged, which is empty unless Select was pressed
      * earlier.
      */
-    private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+    private void cancelButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_cancelButtonActionPerformed
         dialogParent.dispose();
-    }//GEN-LAST:event_jButton1ActionPerformed
+    }//GEN-LAST:event_cancelButtonActionPerformed
 
 
     // Variables declaration//GEN-BEGIN:variables
     private JTree docTree;
-    private JButton jButton1;
+    private JButton cancelButton;
     private JScrollPane jScrollPane1;
     private JButton selectButton;
     // End of variables declaration//GEN-END:variables
