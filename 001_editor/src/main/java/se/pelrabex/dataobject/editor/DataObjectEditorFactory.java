@@ -72,7 +72,7 @@ public class DataObjectEditorFactory implements EditorFactory {
     private final AtomicReference<RendererService> rendererService = new AtomicReference<>();
     /**
      * This is null until activate has run its task, so the add and remove methods check it before
-     * forwarding. In the shown code it is assigned only on the event dispatch thread.
+     * forwarding. It is assigned only on the event dispatch thread.
      */
     private DataObjectEditor editor;
     private final AtomicReference<RepositoryConfiguration> repoConfig = new AtomicReference<>();
@@ -183,20 +183,18 @@ public class DataObjectEditorFactory implements EditorFactory {
         // This stage runs before the editor is disposed, so the editor's use map can still be
         // read. The editor's current "documents.showmore" value is written back to the
         // configuration so that the next activation starts with the same choice.
-        final Runnable runnerA = () -> {
+        final Runnable clearAndSaveRunner = () -> {
             attributeEditors.clear();
             attributeDataTypes.clear();
             styleProviders.clear();
             docServices.clear();
             // When config is null, for example after getConfiguration failed, nothing is saved.
             if (editor.getUseMap() != null && config.get() != null) {
-                Boolean extendedDocument = (Boolean) editor.getUseMap().get("documents.showmore");
+                Boolean extendedDocument = editor.getUseMap().get("documents.showmore");
                 Dictionary dict = config.get().getProperties();
                 if (dict == null) {
                     dict = new Properties();
                 }
-                // The value was stored as a Boolean by activate, so the cast above holds unless
-                // the editor replaced it.
                 dict.put("documents.showmore", extendedDocument);
                 try {
                     config.get().update(dict);
@@ -207,7 +205,7 @@ public class DataObjectEditorFactory implements EditorFactory {
         };
         // This stage runs only after stopAllDeactivated() has completed, so the editor is stopped
         // before it is disposed. Every page whose content is a RevisionsModel is then closed.
-        final Runnable runnerB = () -> {
+        final Runnable disposeRunner = () -> {
             editor.dispose();
             binder.get().findAllPages().stream().filter((page) -> (page.getContent() instanceof RevisionsModel)).forEach((page) -> {
                 binder.get().closePage(page, false, null);
@@ -220,8 +218,8 @@ public class DataObjectEditorFactory implements EditorFactory {
         // closes revision pages. join() blocks the deactivating thread until the last stage
         // completes, and an exception from any stage is rethrown by join() wrapped in a
         // CompletionException.
-        CompletableFuture.runAsync(runnerA, SwingUtilities::invokeLater)
-                .thenComposeAsync((nil) -> editor.stopAllDeactivated(), SwingUtilities::invokeLater).thenRunAsync(runnerB, SwingUtilities::invokeLater).join();
+        CompletableFuture.runAsync(clearAndSaveRunner, SwingUtilities::invokeLater)
+                .thenComposeAsync((nil) -> editor.stopAllDeactivated(), SwingUtilities::invokeLater).thenRunAsync(disposeRunner, SwingUtilities::invokeLater).join();
     }
 
     /**
@@ -458,18 +456,18 @@ public class DataObjectEditorFactory implements EditorFactory {
     /**
      * Drawable icon factory service binder method.
      *
-     * @param w the factory
+     * @param factory the factory
      */
-    protected void bindDrawableIconFactory(final DrawableIconFactory w) {
-        this.iconFactory.set(w);
+    protected void bindDrawableIconFactory(final DrawableIconFactory factory) {
+        this.iconFactory.set(factory);
     }
 
     /**
      * Drawable icon factory service unbinder method.
      *
-     * @param w the factory
+     * @param factory the factory
      */
-    protected void unbindDrawableIconFactory(final DrawableIconFactory w) {
+    protected void unbindDrawableIconFactory(final DrawableIconFactory factory) {
         this.iconFactory.set(null);
     }
 
