@@ -190,8 +190,8 @@ public class DataObjectEditor  implements Editor {
         return dialogStack.isEmpty();
     }
     
-    private void push(DialogSupportPair dialog) {
-        dialogStack.add(0, dialog);
+    private void push(DialogSupportPair pair) {
+        dialogStack.add(0, pair);
     }
     
     private DialogSupportPair peek() {

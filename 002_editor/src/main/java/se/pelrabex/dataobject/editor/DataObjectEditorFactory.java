@@ -164,14 +164,14 @@ public class DataObjectEditorFactory implements EditorFactory {
     protected void deactivate(ComponentContext ctxt, Map props) {
         // The current documents.showmore value is written back through ConfigurationAdmin, so the
         // next activate starts with the same value.
-        Runnable runnerA = () -> {
+        Runnable clearAndSaveRunner = () -> {
             attributeEditors.clear();
             attributeDataTypes.clear();
             styleProviders.clear();
             docServices.clear();
             // When config is null, for example after getConfiguration failed, nothing is saved.
             if (editor.getUseMap() != null && config.get() != null) {
-                Boolean extendedDocument = (Boolean) editor.getUseMap().get("documents.showmore");
+                Boolean extendedDocument = editor.getUseMap().get("documents.showmore");
                 Dictionary dict = config.get().getProperties();
                 if (dict == null) {
                     dict = new Properties();
@@ -185,7 +185,7 @@ public class DataObjectEditorFactory implements EditorFactory {
             }
         };
         // Further cleanup work. Done asynchronously.
-        Runnable runnerB = () -> {
+        Runnable disposeRunner = () -> {
             editor.dispose();
             // close all pages showing a RevisionsModel
             binder.get().findAllPages().stream()
@@ -198,9 +198,9 @@ public class DataObjectEditorFactory implements EditorFactory {
         // The calling thread must not be the event dispatch thread: join blocks until all three
         // steps, each queued there with invokeLater, have finished.
         CompletableFuture
-        .runAsync(runnerA, SwingUtilities::invokeLater) // first step ...
+        .runAsync(clearAndSaveRunner, SwingUtilities::invokeLater) // first step ...
         .thenComposeAsync(nil -> editor.stopAllDeactivated(), SwingUtilities::invokeLater) // async and chained further processing. 
-        .thenRunAsync(runnerB, SwingUtilities::invokeLater)
+        .thenRunAsync(disposeRunner, SwingUtilities::invokeLater)
         .join();
     }
 
@@ -382,11 +382,11 @@ public class DataObjectEditorFactory implements EditorFactory {
         contentSelector.set(null);
     }
 
-    protected void bindDrawableIconFactory(DrawableIconFactory w) {
-        iconFactory.set(w);
+    protected void bindDrawableIconFactory(DrawableIconFactory factory) {
+        iconFactory.set(factory);
     }
 
-    protected void unbindDrawableIconFactory(DrawableIconFactory w) {
+    protected void unbindDrawableIconFactory(DrawableIconFactory factory) {
         iconFactory.set(null);
     }
 
