@@ -156,25 +156,25 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
                     JLabel title = new JLabel(model.getTitle() + ":"); //NOI18N
                     add(title, "cell 0 " + row + ", left");
                     // The first reported widget type is used.
-                    AttributeWidget.WidgetType anyWidgetType = (AttributeWidget.WidgetType) editor.getSupportedWidgetTypes().iterator().next();
+                    AttributeWidget.WidgetType anyWidgetType = editor.getSupportedWidgetTypes().iterator().next();
                     JComponent editComponent = editor.createSwingEditor(edit(model, result), callback(), anyWidgetType);
                     editComponent.setEnabled(model.isEditable());
                     // If the editor is not full width and cannot size its own main column, the
                     // component is pinned to exactly 250 px. That gives e.g. "cell 1 3, growx, w
                     // 250!".
-                    String fullWidth = "";
+                    String widthConstraint = "";
                     if (!editor.isFullWidth(result)) {
                         boolean isSet = editor.setMainColumnWidth(250, editComponent);
                         if (!isSet) {
-                            fullWidth = ", w 250!"; //NOI18N
+                            widthConstraint = ", w 250!"; //NOI18N
                         }
                     }
                     // Canvas editors grow in both directions, which matches the "grow" row spec
                     // given to canvas rows in load().
                     if (anyWidgetType == AttributeWidget.WidgetType.CANVAS) {
-                        add(editComponent, "cell 1 " + row + ", grow" + fullWidth); //NOI18N
+                        add(editComponent, "cell 1 " + row + ", grow" + widthConstraint); //NOI18N
                     } else {
-                        add(editComponent, "cell 1 " + row + ", growx" + fullWidth); //NOI18N
+                        add(editComponent, "cell 1 " + row + ", growx" + widthConstraint); //NOI18N
                     }
                     revalidate();
                 } catch (InterruptedException | ExecutionException ex) {

@@ -32,7 +32,6 @@ import se.pelrabex.extensions.store.EdgeTypeWithDirection;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.ui.buttons.UIDropDownButton;
@@ -209,7 +208,7 @@ public class SwimlanesPanel extends PropertyPanel<GeneralPropertyModel> implemen
             };
             // Each offered type must have at least one variant, and the first is drawn as a 16x16
             // icon.
-            action.putValue(AbstractAction.SMALL_ICON, iconFactory.createDrawableIcon((SymbolVariant) type.getVariants().get(0), new Dimension(16, 16)));
+            action.putValue(AbstractAction.SMALL_ICON, iconFactory.createDrawableIcon(type.getVariants().get(0), new Dimension(16, 16)));
             button.addAction(action);
         }
     }
