@@ -22,7 +22,6 @@ import se.pelrabex.extensions.store.SwimlaneRelationDirection;
 import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.Type;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.dialog.UIPopup;
@@ -46,12 +45,12 @@ public class AddRelationPopup
   private final Consumer<SwimlanePanel.RelationEntry> confirm;
 
   /**
-   * Symbol types whose ID passes hasSetting are left out. egdeTypesGetter supplies recommended and
+   * Symbol types whose ID passes hasSetting are left out. edgeTypesGetter supplies recommended and
    * other edge types per symbol type and direction. confirm receives the finished entry.
    */
   public AddRelationPopup(final List<SymbolType> symbolTypes,
       final List<EdgeType> allEdgeTypes,
-      final BiFunction<SymbolType, SwimlaneRelationDirection, SwimlanePanel.EdgeTypes> egdeTypesGetter,
+      final BiFunction<SymbolType, SwimlaneRelationDirection, SwimlanePanel.EdgeTypes> edgeTypesGetter,
       final Predicate<String> hasSetting, final Consumer<SwimlanePanel.RelationEntry> confirm) {
     super(true, true);
 
@@ -109,7 +108,7 @@ public class AddRelationPopup
           cbRelationType.setSelectedItem(null);
           cbRelationType.removeAllItems();
 
-          final SwimlanePanel.EdgeTypes edgeTypes = egdeTypesGetter.apply(selectedSymbolType,
+          final SwimlanePanel.EdgeTypes edgeTypes = edgeTypesGetter.apply(selectedSymbolType,
               direction);
           // null: the user was told that no relation is possible, and the list stays empty.
           if (edgeTypes == null) {
@@ -182,7 +181,7 @@ public class AddRelationPopup
     cbRelationType.addActionListener((e) -> {
       if (cbRelationType.getSelectedItem() instanceof EdgeType
           && "SEPARATOR".equals(((EdgeType) cbRelationType.getSelectedItem()).getID())) {
-        // Choosing the separator moves the selection to the next item, which the check at 415
+        // Choosing the separator moves the selection to the next item, which the check above
         // guarantees exists. That change re-enters this listener with a real edge type.
         cbRelationType.setSelectedIndex(cbRelationType.getSelectedIndex() + 1);
       }
@@ -265,7 +264,7 @@ public class AddRelationPopup
         setText(symbolType.getName());
         // Uses the first variant's ID for the icon, so a symbol type with no variants throws here.
         setIcon(new HiDpiIcon(URLS.createURL("icon:symbol/16/"
-            + ((SymbolVariant) symbolType.getVariants().get(0)).getID())));
+            + symbolType.getVariants().get(0).getID())));
       }
       else {
         // A null value is the empty selection, shown as a prompt.

@@ -167,7 +167,7 @@ public class GroupedDescriptionPanel extends PropertyPanel<GeneralPropertyModel>
                     add(title,
                             "cell 0 " + row + ", gap right 5px, base, left");
                     // The first widget type the editor reports is used.
-                    AttributeWidget.WidgetType anyWidgetType = (AttributeWidget.WidgetType) editor.getSupportedWidgetTypes().
+                    AttributeWidget.WidgetType anyWidgetType = editor.getSupportedWidgetTypes().
                             iterator().next();
                     JComponent editComponent = editor.createSwingEditor(edit(
                             model, result), callback(), anyWidgetType);

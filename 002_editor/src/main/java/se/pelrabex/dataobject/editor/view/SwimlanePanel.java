@@ -37,7 +37,6 @@ import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.mt.tools.URLS;
 import se.pelrabex.mt.ui.laf.HiDpiIcon;
@@ -94,7 +93,7 @@ public class SwimlanePanel extends JPanel implements SwimlanesModel.SwimlaneMode
 	private JButton btnAddRelation;
 	private JButton btnRemove;
 	private JButton btnRemoveRelations;
-	private JLabel jLabel2;
+	private JLabel lblDescription;
 	private JLabel lblType;
 	private JList<RelationEntry> lstRelations;
 	private JScrollPane relationScrollPane;
@@ -119,7 +118,7 @@ public class SwimlanePanel extends JPanel implements SwimlanesModel.SwimlaneMode
 		lblType.setText(swimlaneType.getName());
 		// Uses the first variant as the header icon, so the type must have at least one variant.
 		lblType.setIcon(iconFactory.createDrawableIcon(
-				(SymbolVariant) swimlaneType.getVariants().get(0), new Dimension(24, 24)));
+				swimlaneType.getVariants().get(0), new Dimension(24, 24)));
 		btnRemove.setIcon(new HiDpiIcon(URLS.createURL("icon:t16/trash.png")));
 		btnRemove.setBorderPainted(false);
 		// Requires the model to already hold a map for this swimlane type; a missing entry fails
@@ -416,18 +415,18 @@ public class SwimlanePanel extends JPanel implements SwimlanesModel.SwimlaneMode
 
         lblType = new JLabel();
         btnRemove = new JButton();
-        jLabel2 = new JLabel();
+        lblDescription = new JLabel();
         relationScrollPane = new JScrollPane();
         lstRelations = new JList<>();
         btnAddRelation = createButton("icon:t24/plus.png", langBundle.getString("SwimlanePanel.add"), this::addRelationButtonActionPerformed);
         btnRemoveRelations = createButton("icon:t24/trash.png", langBundle.getString("SwimlanePanel.remove"), this::btnRemoveRelationsActionPerformed);
 
-        lblType.setFont(new Font("Tahoma", 1, 12)); // NOI18N
+        lblType.setFont(new Font("Tahoma", Font.BOLD, 12)); // NOI18N
         lblType.setText("Type");
 
         btnRemove.addActionListener(this::btnRemoveActionPerformed);
 
-        jLabel2.setText(langBundle.getString("SwimlanePanel.description"));
+        lblDescription.setText(langBundle.getString("SwimlanePanel.description"));
 
         relationScrollPane.setViewportView(lstRelations);
 
@@ -454,7 +453,7 @@ public class SwimlanePanel extends JPanel implements SwimlanesModel.SwimlaneMode
             .addGroup(layout.createSequentialGroup()
                 .addGap(36, 36, 36)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                    .addComponent(jLabel2, GroupLayout.DEFAULT_SIZE, 385, Short.MAX_VALUE))
+                    .addComponent(lblDescription, GroupLayout.DEFAULT_SIZE, 385, Short.MAX_VALUE))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
@@ -465,7 +464,7 @@ public class SwimlanePanel extends JPanel implements SwimlanesModel.SwimlaneMode
                     .addComponent(lblType, GroupLayout.DEFAULT_SIZE, 26, Short.MAX_VALUE)
                     .addComponent(btnRemove, GroupLayout.PREFERRED_SIZE, 26, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jLabel2)
+                .addComponent(lblDescription)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(relationScrollPane, 200, 200, Short.MAX_VALUE)

@@ -33,7 +33,6 @@ import se.pelrabex.extensions.type.EdgeType;
 import se.pelrabex.extensions.type.ModelExtension;
 import se.pelrabex.extensions.type.ModelType;
 import se.pelrabex.extensions.type.SymbolType;
-import se.pelrabex.extensions.type.SymbolVariant;
 import se.pelrabex.extensions.type.rule.ModelingRules;
 import se.pelrabex.extensions.ui.widgets.WidgetFactory;
 import se.pelrabex.mt.ui.buttons.UIDropDownButton;
@@ -246,7 +245,7 @@ public class SwimlanesPanel
 			
 			action.putValue(Action.SMALL_ICON, 
 					iconFactory.createDrawableIcon(
-							(SymbolVariant) type.getVariants().get(0), new Dimension(16, 16)));
+							type.getVariants().get(0), new Dimension(16, 16)));
 			button.addAction(action);
 		}
 	}
@@ -271,10 +270,7 @@ public class SwimlanesPanel
 			boolean ok = true;
 			for(ModelingRules rules : modelingRules) {
 				if(rules.applyTo(swimlaneModelType)) {
-					var ruleResult = rules.acceptSymbol(
-							swimlaneModelType, type);
-					
-					if(!ruleResult.isOk()) {
+					if(!rules.acceptSymbol(swimlaneModelType, type).isOk()) {
 						ok = false;
 					}
 				}
