@@ -417,22 +417,21 @@ public class GeneralPropertyModel extends Model implements PropertyModel
                     for (MTEdgeHeader edge : store.getModelStore().findEdgeHeaders(edgeIDs)) {
                         for (String type : RACI_TYPES) {
                             if (type.equals(edge.getTypeID())) {
-                                MTSymbol findSymbol;
+                                MTSymbol otherSymbol;
                                 String relation;
                                 // The RACI partner is the edge's other end. When this symbol is
                                 // the target, the edge's reverse name labels the relation; when it
                                 // is the source, the forward name does. Partners are grouped per
                                 // relation name.
                                 if (edge.getFromSymbolID() != symbol.getID()) {
-                                    findSymbol = symbolStore.findSymbol(edge.getFromSymbolID());
+                                    otherSymbol = symbolStore.findSymbol(edge.getFromSymbolID());
                                     relation = edge.getType().getReverseName();
                                 }
                                 else {
-                                    findSymbol = symbolStore.findSymbol(edge.getToSymbolID());
+                                    otherSymbol = symbolStore.findSymbol(edge.getToSymbolID());
                                     relation = edge.getType().getForwardName();
                                 }
-                                List<MTSymbol> symbols = raci.computeIfAbsent(relation, k -> new ArrayList<>());
-                                symbols.add(findSymbol);
+                                raci.computeIfAbsent(relation, k -> new ArrayList<>()).add(otherSymbol);
                             }
                         }
                     }
@@ -747,7 +746,7 @@ public class GeneralPropertyModel extends Model implements PropertyModel
     private final Map<Property,String> properties = new HashMap<>();
     private boolean descriptionFontsEditable;
     private final AllowanceModel allowance = new AllowanceModel(this);
-    private final VisibilityModel visibilitiy = new VisibilityModel(this);
+    private final VisibilityModel visibility = new VisibilityModel(this);
 
     public void setTitle(String title)
     {
@@ -896,8 +895,7 @@ public class GeneralPropertyModel extends Model implements PropertyModel
     
     private void setAttributes(Map<MTAttribute,MTAttributeType> attributes) {
         for (MTAttribute mtAttribute : attributes.keySet()) {
-            String dataTypeString = mtAttribute.getType().getDataType();
-            AttributeDataType dataType = dataTypes.get(dataTypeString);
+            AttributeDataType dataType = dataTypes.get(mtAttribute.getType().getDataType());
             int position;
             if (symbol == null) {
                 position = attributes.get(mtAttribute).getConnectedToModelPosition();
@@ -954,10 +952,10 @@ public class GeneralPropertyModel extends Model implements PropertyModel
         return new ArrayList<>(availableGroups.getCurrent());
     }
     
-    private void setAvailableGroups(List<MTPermissionGroup> users)
+    private void setAvailableGroups(List<MTPermissionGroup> groups)
     {
         List<? extends MTGroupHeader> old = availableGroups.getCurrent();
-        availableGroups.setCurrent(new ArrayList<>(users));
+        availableGroups.setCurrent(new ArrayList<>(groups));
         firePropertyChange("availableGroups", old, availableGroups.getCurrent(), true);
     }
     
@@ -971,42 +969,42 @@ public class GeneralPropertyModel extends Model implements PropertyModel
     
     public void setRevisionVisible(boolean visible)
     {
-        visibilitiy.setVisible("revisionVisible", visible);
+        visibility.setVisible("revisionVisible", visible);
     }
     
     public boolean isRevisionVisible()
     {
-        return visibilitiy.getVisible("revisionVisible");
+        return visibility.getVisible("revisionVisible");
     }
     
     public void setWorkflowVisible(boolean visible)
     {
-        visibilitiy.setVisible("workflowVisible", visible);
+        visibility.setVisible("workflowVisible", visible);
     }
     
     public boolean isWorkflowVisible()
     {
-        return visibilitiy.getVisible("workflowVisible");
+        return visibility.getVisible("workflowVisible");
     }
     
     public void setReferenceIDVisible(boolean visible)
     {
-        visibilitiy.setVisible("referenceIDVisible", visible);
+        visibility.setVisible("referenceIDVisible", visible);
     }
     
     public boolean isReferenceIDVisible()
     {
-        return visibilitiy.getVisible("referenceIDVisible");
+        return visibility.getVisible("referenceIDVisible");
     }
     
     public void setPrefixVisible(boolean visible)
     {
-        visibilitiy.setVisible("prefixVisible", visible);
+        visibility.setVisible("prefixVisible", visible);
     }
     
     public boolean isPrefixVisible()
     {
-        return visibilitiy.getVisible("prefixVisible");
+        return visibility.getVisible("prefixVisible");
     }
     
     public void setForceReferenceID(boolean forced)
@@ -1036,10 +1034,9 @@ public class GeneralPropertyModel extends Model implements PropertyModel
     {
         boolean old = referenceIDValid;
         if (refIDForced) {
-            String cur = refID.getCurrent();
             // A forced reference ID must be non-empty and match the pattern in full. When not
             // forced, any value, including empty, is valid.
-            referenceIDValid = !refID.getCurrent().isEmpty() && REFERENCE_ID_PATTERN.matcher(cur).matches();
+            referenceIDValid = !refID.getCurrent().isEmpty() && REFERENCE_ID_PATTERN.matcher(refID.getCurrent()).matches();
         }
         else {
             referenceIDValid = true;
