@@ -121,14 +121,14 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
      * Atomic references let worker threads (save and lock renewal) read the current loaded object
      * without further locking.
      */
-    private final AtomicReference<MTCompleteSymbol> __loadedSymbol = new AtomicReference<>();
+    private final AtomicReference<MTCompleteSymbol> loadedSymbol = new AtomicReference<>();
     private PermissionsModel permissionsModel;
     private SwimlanesModel swimlaneModel;
     private UsedInModel usedInModel;
 
     private MTModelHeader model;
-    private final AtomicReference<MTCompleteModel> __loadedModel = new AtomicReference<>();
-    private AtomicReference<List<Document>> __loadedDocuments = new AtomicReference<>();
+    private final AtomicReference<MTCompleteModel> loadedModel = new AtomicReference<>();
+    private AtomicReference<List<Document>> loadedDocuments = new AtomicReference<>();
     private DocumentModel documentModel;
     private ExtensionDocumentModel extensionDocumentModel;
     private WorkflowModel workflowModel;
@@ -317,9 +317,9 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
         // A new instance is created on every call. Only the most recent one is checked by
         // isChanged() and persisted on save.
         if (isLoadedModel()) {
-            documentModel = new DocumentModel(getLoadedModel(), __loadedDocuments.get());
+            documentModel = new DocumentModel(getLoadedModel(), loadedDocuments.get());
         } else if (isLoadedSymbol()) {
-            documentModel = new DocumentModel(getLoadedSymbol(), __loadedDocuments.get());
+            documentModel = new DocumentModel(getLoadedSymbol(), loadedDocuments.get());
         } else {
             documentModel = null;
         }
@@ -409,22 +409,20 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
                     for (MTEdgeHeader edge : store.getModelStore().findEdgeHeaders(edgeIDs)) {
                         for (String type : RACI_TYPES) {
                             if (type.equals(edge.getTypeID())) {
-                                MTSymbol findSymbol;
+                                MTSymbol otherSymbol;
                                 String relation;
                                 // The RACI map is keyed by relation name, as seen from this
                                 // symbol. When this symbol is the target, the source symbol is
                                 // listed under the reverse name; otherwise the target is listed
                                 // under the forward name.
                                 if (edge.getFromSymbolID() != symbolResult.getID()) {
-                                    findSymbol = symbolStore.findSymbol(edge.getFromSymbolID());
+                                    otherSymbol = symbolStore.findSymbol(edge.getFromSymbolID());
                                     relation = edge.getType().getReverseName();
                                 } else {
-                                    findSymbol = symbolStore.findSymbol(edge.getToSymbolID());
+                                    otherSymbol = symbolStore.findSymbol(edge.getToSymbolID());
                                     relation = edge.getType().getForwardName();
                                 }
-                                List<MTSymbol> symbols = raci.computeIfAbsent(relation, k -> new ArrayList<>());
-
-                                symbols.add(findSymbol);
+                                raci.computeIfAbsent(relation, k -> new ArrayList<>()).add(otherSymbol);
                             }
                         }
                     }
@@ -729,7 +727,7 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
     private final Map<Property, String> properties = new HashMap<>();
     private boolean descriptionFontsEditable;
     private final AllowanceModel allowance = new AllowanceModel(this);
-    private final VisibilityModel visibilitiy = new VisibilityModel(this);
+    private final VisibilityModel visibility = new VisibilityModel(this);
 
     /**
      * @param title the title to set
@@ -890,8 +888,7 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
      */
     private void setAttributes(Map<MTAttribute, MTAttributeType> attributes) {
         for (MTAttribute mtAttribute : attributes.keySet()) {
-            String dataTypeString = mtAttribute.getType().getDataType();
-            AttributeDataType dataType = dataTypes.get(dataTypeString);
+            AttributeDataType dataType = dataTypes.get(mtAttribute.getType().getDataType());
             int position;
             if (symbol == null) {
                 //model attributes only have one position
@@ -933,9 +930,9 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
         return new ArrayList<>(availableGroups.getCurrent());
     }
 
-    private void setAvailableGroups(List<MTPermissionGroup> users) {
+    private void setAvailableGroups(List<MTPermissionGroup> groups) {
         List<? extends MTGroupHeader> old = availableGroups.getCurrent();
-        availableGroups.setCurrent(new ArrayList<>(users));
+        availableGroups.setCurrent(new ArrayList<>(groups));
         firePropertyChange("availableGroups", old, availableGroups.getCurrent(), true);
     }
 
@@ -948,35 +945,35 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
     }
 
     public void setRevisionVisible(boolean visible) {
-        visibilitiy.setVisible("revisionVisible", visible);
+        visibility.setVisible("revisionVisible", visible);
     }
 
     public boolean isRevisionVisible() {
-        return visibilitiy.getVisible("revisionVisible");
+        return visibility.getVisible("revisionVisible");
     }
 
     public void setWorkflowVisible(boolean visible) {
-        visibilitiy.setVisible("workflowVisible", visible);
+        visibility.setVisible("workflowVisible", visible);
     }
 
     public boolean isWorkflowVisible() {
-        return visibilitiy.getVisible("workflowVisible");
+        return visibility.getVisible("workflowVisible");
     }
 
     public void setReferenceIDVisible(boolean visible) {
-        visibilitiy.setVisible("referenceIDVisible", visible);
+        visibility.setVisible("referenceIDVisible", visible);
     }
 
     public boolean isReferenceIDVisible() {
-        return visibilitiy.getVisible("referenceIDVisible");
+        return visibility.getVisible("referenceIDVisible");
     }
 
     public void setPrefixVisible(boolean visible) {
-        visibilitiy.setVisible("prefixVisible", visible);
+        visibility.setVisible("prefixVisible", visible);
     }
 
     public boolean isPrefixVisible() {
-        return visibilitiy.getVisible("prefixVisible");
+        return visibility.getVisible("prefixVisible");
     }
 
     public void setForceReferenceID(boolean forced) {
@@ -1000,11 +997,10 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
     private void setReferenceIDValid() {
         boolean old = referenceIDValid;
         if (refIDForced) {
-            String cur = refID.getCurrent();
             // Validity is checked only when a reference ID is forced. When forced, the ID must be
             // non-empty and fully match the pattern; otherwise any value, including empty, is
             // valid.
-            referenceIDValid = !refID.getCurrent().isEmpty() && REFERENCE_ID_PATTERN.matcher(cur).matches();
+            referenceIDValid = !refID.getCurrent().isEmpty() && REFERENCE_ID_PATTERN.matcher(refID.getCurrent()).matches();
         } else {
             referenceIDValid = true;
         }
@@ -1216,7 +1212,7 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
     }
 
     private MTCompleteModel getLoadedModel() {
-        return __loadedModel.get();
+        return loadedModel.get();
     }
 
     /**
@@ -1225,19 +1221,19 @@ public class GeneralPropertyModel extends Model implements se.pelrabex.dataobjec
      */
     private void setLoadedModel(MTCompleteModel model, List<Document> documents) {
         synchronized (writeLoadLock) {
-            __loadedModel.set(model);
-            __loadedDocuments.set(documents);
+            loadedModel.set(model);
+            loadedDocuments.set(documents);
         }
     }
 
     private MTCompleteSymbol getLoadedSymbol() {
-        return __loadedSymbol.get();
+        return loadedSymbol.get();
     }
 
     private void setLoadedSymbol(MTCompleteSymbol symbol, List<Document> documents) {
         synchronized (writeLoadLock) {
-            __loadedSymbol.set(symbol);
-            __loadedDocuments.set(documents);
+            loadedSymbol.set(symbol);
+            loadedDocuments.set(documents);
         }
     }
 
