@@ -64,8 +64,8 @@ public class NotificationsModel {
                 // A missing or empty entry for this revision means no notifications exist for it.
                 // Whether the model has any subscribers then picks which of the two placeholder
                 // panels is shown.
-                Map<Long, MTNotificationModel> notficationModels = notificationModelsMap.get(revision);
-                if (notficationModels == null || notficationModels.isEmpty()) {
+                Map<Long, MTNotificationModel> notificationModels = notificationModelsMap.get(revision);
+                if (notificationModels == null || notificationModels.isEmpty()) {
                     if (notificationStore.findSubscribersInModel(model.getID()).isEmpty()) {
                         // If the panel runs this callback, the whole load repeats with the same
                         // arguments. The consumer then sees a loading panel again before the new
@@ -78,7 +78,7 @@ public class NotificationsModel {
                     }
                 }
 
-                List<NotificationRecieptDataModel> dataModels = notficationModels.entrySet().stream().map(entry -> {
+                List<NotificationRecieptDataModel> dataModels = notificationModels.entrySet().stream().map(entry -> {
                     MTPublication publication = notificationStore.findPublication(entry.getKey());
 
                     // The profile stays null when no upload profile has the publication's profile
