@@ -316,15 +316,15 @@ public class PropertiesDialog extends UIDialog {
 		// This listener and the component listener above may both fire for one change. The set
 		// makes the repeated add or remove harmless.
 		panel.addPropertyChangeListener("visible", (evt) -> {
-			PropertyPanel<?> panel1 = (PropertyPanel<?>) evt.getSource();
+			PropertyPanel<?> sourcePanel = (PropertyPanel<?>) evt.getSource();
 			if ((Boolean) evt.getNewValue()) {
 				
-				propertyPanels.add(panel1);
-				buttonBarContainer.getButtonBar().showButton(panel1.getContextString());
+				propertyPanels.add(sourcePanel);
+				buttonBarContainer.getButtonBar().showButton(sourcePanel.getContextString());
 			} else {
-				propertyPanels.remove(panel1);
-				buttonBarContainer.getButtonBar().hideButton(panel1.getContextString());
-				if (currentPanel == panel1) {
+				propertyPanels.remove(sourcePanel);
+				buttonBarContainer.getButtonBar().hideButton(sourcePanel.getContextString());
+				if (currentPanel == sourcePanel) {
 					// propertyPanels is a HashSet, so the replacement panel is whichever one the
 					// iterator yields first, not the first one added.
 					showPanel(propertyPanels.iterator().next(), null);
