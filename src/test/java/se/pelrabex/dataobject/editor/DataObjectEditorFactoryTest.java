@@ -44,7 +44,7 @@ import se.pelrabex.host.MemoryDocumentService;
 import se.pelrabex.host.MemoryModel;
 import se.pelrabex.host.MemorySymbol;
 
-/** Jobs 1–7: the factory as the host calls it. */
+/** The factory as the host calls it. */
 class DataObjectEditorFactoryTest {
 
     private static final String PID = "se.pelrabex.dataobject.editor";

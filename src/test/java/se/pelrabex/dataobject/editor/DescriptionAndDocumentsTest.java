@@ -59,7 +59,7 @@ import se.pelrabex.host.MemoryExtensionDocument;
 import se.pelrabex.host.PlainTextAttributes;
 import se.pelrabex.jseditor.WebEditor;
 
-/** Jobs 14-16: the description, documents and fields tabs. */
+/** The description, documents and fields tabs. */
 class DescriptionAndDocumentsTest {
 
     private static final ResourceBundle I18N = ResourceBundle.getBundle("i18n");

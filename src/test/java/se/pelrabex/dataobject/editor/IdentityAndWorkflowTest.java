@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import se.pelrabex.dataobject.editor.view.PropertiesDialog;
 
-/** Jobs 17 and 18 stay behind the licence: the host's ticket refuses, so neither tab is offered. */
+/** The identity and workflow tabs stay behind the licence: the host's ticket refuses, so neither tab is offered. */
 class IdentityAndWorkflowTest {
 
     @Test

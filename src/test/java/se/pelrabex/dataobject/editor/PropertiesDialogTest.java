@@ -146,8 +146,6 @@ class PropertiesDialogTest {
         return obj instanceof MemorySymbol s ? (T) s.load() : (T) ((MemoryModel) obj).load();
     }
 
-    // --- job 8
-
     @Test
     void opensTheTabsThatApplyToSymbolModelAndVertex() {
         try (TestHost t = new TestHost()) {
@@ -235,8 +233,6 @@ class PropertiesDialogTest {
         }
     }
 
-    // --- job 9
-
     @Test
     void loadLocksTheObjectAndCloseReleasesIt() {
         try (TestHost t = new TestHost()) {
@@ -296,8 +292,6 @@ class PropertiesDialogTest {
         }
     }
 
-    // --- job 10
-
     @Test
     void titleShowsSoftHyphenAsNotSignAndSavesItBack() {
         try (TestHost t = new TestHost()) {
@@ -339,8 +333,6 @@ class PropertiesDialogTest {
             assertFalse(stored(t.host.role).isTranslated());
         }
     }
-
-    // --- job 11
 
     @Test
     void okRefusesAReferenceIDOrPrefixInUseAndAnInvalidField() {
@@ -426,8 +418,6 @@ class PropertiesDialogTest {
         }
     }
 
-    // --- job 12
-
     @Test
     void cancelWithChangesAsksAndCancelKeepsTheDialogAndNoDiscards() {
         try (TestHost t = new TestHost()) {
@@ -462,8 +452,6 @@ class PropertiesDialogTest {
             assertEquals("Author", stored(t.host.role).getTitle());
         }
     }
-
-    // --- job 13
 
     @Test
     void editLockedRevisionOpensTheObjectAgainInThatMode() {

@@ -48,7 +48,7 @@ import se.pelrabex.extensions.store.MTSubscriber;
 import se.pelrabex.mt.ui.checklist.UIChecklist;
 import se.pelrabex.mt.ui.search.table.UITableSearch;
 
-/** Jobs 23-25: the revisions page, notification receipts and the subscribers popup. */
+/** The revisions page, notification receipts and the subscribers popup. */
 class RevisionsAndSubscribersTest {
 
     static RevisionViewer openRevisions(TestHost t, MTModelHeader model) {

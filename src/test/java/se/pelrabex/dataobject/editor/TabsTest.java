@@ -54,7 +54,7 @@ import se.pelrabex.host.MemorySymbol;
 import se.pelrabex.mt.ui.buttons.UIDropDownButton;
 import se.pelrabex.mt.ui.text.UIBoundedTextField;
 
-/** Jobs 19-22: the RACI, web component, used-in and swimlanes tabs. */
+/** The RACI, web component, used-in and swimlanes tabs. */
 class TabsTest {
 
     private static final ResourceBundle I18N = ResourceBundle.getBundle("i18n");
