@@ -12,6 +12,8 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.Timer;
 
+import se.pelrabex.mt.ui.laf.UIColorScheme;
+
 /**
  * A busy indicator: a row of bars that light up one after another while started. The given
  * components are repainted on every step.
@@ -51,7 +53,7 @@ public class UIBarsLoadIcon implements Icon {
         for (int i = 0; i < bars; i++) {
             boolean lit = timer.isRunning() && i == step;
             int barHeight = lit ? size.height : size.height * 2 / 3;
-            g2.setColor(lit ? new Color(0xF0, 0x8C, 0x00) : Color.LIGHT_GRAY);
+            g2.setColor(lit ? UIColorScheme.PELRABEX_ORANGE_MEDIUM : Color.LIGHT_GRAY);
             g2.fillRoundRect(x + i * slot + (slot - barWidth) / 2, y + (size.height - barHeight) / 2, barWidth, barHeight,
                     barWidth / 2, barWidth / 2);
         }
