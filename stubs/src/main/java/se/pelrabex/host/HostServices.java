@@ -35,9 +35,8 @@ public final class HostServices {
     /** Plain Swing renderers. */
     public static class Widgets implements WidgetFactory {
         @Override
-        @SuppressWarnings("unchecked")
         public ListCellRenderer<Object> createListRendererWidget() {
-            return (ListCellRenderer<Object>) (ListCellRenderer<?>) new DefaultListCellRenderer();
+            return new DefaultListCellRenderer();
         }
     }
 

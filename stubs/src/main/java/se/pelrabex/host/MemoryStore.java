@@ -281,13 +281,12 @@ public class MemoryStore implements MTStore {
     // --- loading, locking and saving
 
     /** A fresh copy; fails when the current user may not read the object. */
-    @SuppressWarnings("unchecked")
     synchronized <T extends MemoryObject> T load(T obj) {
         MemoryObject master = master(obj);
         if (!allowed(master, false)) {
             throw new SecurityException("No read access to " + master.getTitle());
         }
-        return (T) master.copy();
+        return master.copy();
     }
 
     public synchronized boolean canWrite(MemoryObject obj) {
