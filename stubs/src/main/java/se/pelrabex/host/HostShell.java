@@ -95,7 +95,7 @@ public class HostShell implements Shell {
             left.add(buttons, BorderLayout.SOUTH);
             pages = new JTabbedPane();
             frame.getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, pages), BorderLayout.CENTER);
-            frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+            frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
             frame.setSize(900, 600);
             refresh();
         }
