@@ -45,6 +45,7 @@ import se.pelrabex.dataobject.editor.revisions.notifications.SubscribersPanel;
 import se.pelrabex.extensions.store.MTModelHeader;
 import se.pelrabex.extensions.store.MTRevisionInfo;
 import se.pelrabex.extensions.store.MTSubscriber;
+import se.pelrabex.host.MemoryNotificationStore;
 import se.pelrabex.mt.ui.checklist.UIChecklist;
 import se.pelrabex.mt.ui.search.table.UITableSearch;
 
@@ -156,7 +157,10 @@ class RevisionsAndSubscribersTest {
 
     @Test
     void aReceiptWhoseSubscriberIsGoneEndsTheLoading() {
-        try (TestHost t = new TestHost(h -> h.subscriber.remove())) {
+        // The receipt names a subscriber that was never saved, so the store does not find it.
+        try (TestHost t = new TestHost(h -> ((MemoryNotificationStore.Notification) h.store.getNotificationStore()
+                .findNotificationModels(h.swimlanes.getUUID()).get(0))
+                .addReceipt(h.store.getServer().createSubscriber("gone@example.com"), null))) {
             RevisionViewer viewer = openRevisions(t, t.host.swimlanes);
             waitFor(() -> find(viewer, LoadingPanel.class).isEmpty(), "loading ended");
             assertTrue(find(viewer, NotificationReceiptsPanel.class).isEmpty());

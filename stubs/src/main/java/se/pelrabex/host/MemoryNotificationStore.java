@@ -146,6 +146,7 @@ public class MemoryNotificationStore implements MTNotificationStore {
         synchronized (this) {
             subscribers.remove(s.id);
             subscribers.values().forEach(g -> g.memberIDs.remove(s.id));
+            notifications.forEach(n -> n.receipts.removeIf(r -> r.subscriberId() == s.id));
         }
         store.forgetSubscriber(s.id);
     }
